@@ -1,0 +1,15 @@
+package com.norsator.obex;
+
+public class OBEX
+{
+	
+	public void parse(byte[] hexBytes)
+		{
+		}
+		
+	public void connect()
+		{
+			
+		}
+	
+}

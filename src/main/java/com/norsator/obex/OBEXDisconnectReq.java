@@ -1,0 +1,21 @@
+package com.norsator.obex;
+
+public class OBEXDisconnectReq extends OBEXRequest
+	{
+	
+	public OBEXDisconnectReq()
+		{
+			opcode = OBEXOpcode.DISCONNECT;
+			packet_length = 3;
+		}
+	
+	@Override
+	public byte[] getBytes()
+		{
+			req_bytes = new byte[3];
+			write_opcode();
+			write_packet_length();
+			return req_bytes;
+		}
+	
+	}

@@ -1,0 +1,6 @@
+package com.norsator.oib;
+
+//Enumerator razloga pogreške
+public enum OibGreska {
+    KONTROLNA_ZNAMENKA, BROJ_ZNAMENKI, NIJE_BROJ, OBAVEZNO
+}
