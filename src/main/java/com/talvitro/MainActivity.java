@@ -75,8 +75,8 @@ public class MainActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		String encoded = FiskalUtil.zip("Hello world! Or zip?");
-		encoded = FiskalUtil.unzip(encoded);
+		byte[] encoded = FiskalUtil.zip("Hello world! Or zip?");
+		String decoded = FiskalUtil.unzip(encoded);
 	}
 
 	private void getCertInfo() {
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 
 	public void btnPPZahtjevClick(View v) {
 		// The null here is the whole varargs array, and doInBackground never reads it.
-		new SendPPZahtjev().execute(null);
+		new SendPPZahtjev().execute();
 	}
 
 	public void btnXMLSerialClick(View v) {

@@ -67,7 +67,7 @@ public class SMSRacunPrinter extends RacunPrinter {
 		String retval="";
 		String racunString = "";
 		
-		String brojDok = zaglav.getBrojDokumenta ();
+		String brojDok = "" + zaglav.getBrojDokumenta ();
 		racunString += brojDok;
 		
 		String datum=FiskalParams.formatRacunDateTime(zaglav.getDatum());

@@ -117,9 +117,9 @@ public class Racun extends FiskalSoapElement {
         // formatting changes change the code.
         String racunString = oib + datumVrijeme + oznakaRacuna + oznakaPP + oznakaNU + iznosUkupno;
         // getBytes with no argument uses the platform default charset.
-        String racunSigniranString = FiskalUtil.RSASHA1Signature(racunString.getBytes(), privateKey);
+        byte[] racunSigniranString = FiskalUtil.RSASHA1Signature(racunString.getBytes(), privateKey);
 
-        // ZastKod is the MD5 hex of the signature string, not of the invoice fields.
+        // ZastKod is the MD5 hex of the signature bytes, not of the invoice fields.
         zastitniKodString = FiskalUtil.MD5DigestHex(racunSigniranString);
         setZastitniKod(zastitniKodString);
 
