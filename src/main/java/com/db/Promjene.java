@@ -55,7 +55,7 @@ public class Promjene extends DBTablica {
     public void izmijeni(SQLiteDatabase db) throws Exception {
         // promjena must already be set by upisi or fill; a null value fails on unboxing before the
         // update runs.
-        db.update("PROMJENE", getValues(), "Promjena = " + Integer.toString(promjena), null);
+        db.update("PROMJENE", getValues(), "Promjene = " + Integer.toString(promjena), null);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class Promjene extends DBTablica {
 
     private void fill(Cursor c) {
         CursorEx cx = new CursorEx(c);
-        promjena = cx.getInt("PROMJENA");
+        promjena = cx.getInt("PROMJENE");
         korisnik = cx.getString("KORISNIK");
         try {
             // A date that cannot be parsed leaves datum null instead of rejecting the whole row.

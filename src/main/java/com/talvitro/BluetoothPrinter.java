@@ -31,7 +31,7 @@ import com.sylero.params.PrinterParams;
  * PostavkePrintera to its caller, with that device's name, address and printer params.
  */
 public class BluetoothPrinter extends FragmentActivity implements MsgDialogFragment.OnMsgDialogFinished {
-	private static final String FETCH_UUIDS = "android.bleutooth.device.action.UUID";
+	private static final String FETCH_UUIDS = "android.bluetooth.device.action.UUID";
 	public static final String RET_IME_UREDJAJA = "IME";
 	public static final String RET_PRINTER_PARAMS = "PARAMS";
 	

@@ -15,7 +15,7 @@ public class CPCLRacunPrinter extends TxtRacunPrinter {
 	{
 		super.generiraj();
 				
-		txt=txt.replaceAll("", "! U1 SETLP DEJAVUSA.CPF 0 24" + PRINTER_EOL + "$1! U1 SETLP 7 0 24" + PRINTER_EOL);
+		txt=txt.replaceAll("([čćžđšČĆŽĐŠ])", "! U1 SETLP DEJAVUSA.CPF 0 24" + PRINTER_EOL + "$1! U1 SETLP 7 0 24" + PRINTER_EOL);
 		
 		String uvod="! U1 SETLF 2" + PRINTER_EOL;
 

@@ -22,18 +22,18 @@ public class EpsonRacunPrinter extends TxtRacunPrinter {
 		String qRkod_ecl_pk=FiskalParams.getQRkod_ecl_pk();		//stupanj korekcije		
 		String qRkod_velicina_pk=FiskalParams.getQRkod_velicina_pk();
 
-		String fmt="";
+		String fmt="\u001d(k\u0004\u00001A";
 		fmt+=qRkod_model_pk;
-		fmt+="";
+		fmt+="\u0000\u001d(k\u0003\u00001C";
 		fmt+=qRkod_velicina_pk;
-		fmt+="";
+		fmt+="\u001d(k\u0003\u00001E";
 		fmt+=qRkod_ecl_pk;
-		fmt+="";
+		fmt+="\u001d(k";
 		fmt+=Character.toString((char)iPL);
 		fmt+=Character.toString((char)iPH);
-		fmt+="";
+		fmt+="1P0";
 		fmt+=podaci;
-		fmt+="";
+		fmt+="\u001d(k\u0003\u00001Q0";
 
 		return fmt;
 	}
@@ -42,7 +42,7 @@ public class EpsonRacunPrinter extends TxtRacunPrinter {
 	public void generiraj() 
 	{
 		super.generiraj();
-		txt = ""+txt;
+		txt = "\033" + "t" + (char) 18+txt;
 		txt+=PRINTER_EOL+PRINTER_EOL+PRINTER_EOL+PRINTER_EOL;
 		
 	}

@@ -15,7 +15,7 @@ public class PCLRacunPrinter extends TxtRacunPrinter {
 	{
 		super.generiraj();
 		PCLDokument dok=new PCLDokument();
-		dok.setSymbolset("");
+		dok.setSymbolset("\033(17U");
 		dok.setWeight(0);
 		dok.dodajRaw(txt);
 		dok.setFormFeed();

@@ -154,7 +154,7 @@ public abstract class RacunPrinter extends DZaglavPrinter {
 		String retval;
 		
 		String iznosString = StringUtil.padLeft(FiskalParams.formatCijena(iznos) + " "+FiskalParams.getValuta(zaglav.getDatum()),14);
-		String line = StringUtil.padLeft("", brojZnakova-35) + StringUtil.padRight(ime, 21)+iznosString.replace("","-");
+		String line = StringUtil.padLeft("", brojZnakova-35) + StringUtil.padRight(ime, 21)+iznosString.replace("\u2212","-");
 		
 		retval=line+PRINTER_EOL;
 
@@ -166,7 +166,7 @@ public abstract class RacunPrinter extends DZaglavPrinter {
 		String retval="";
 
 		String iznosString = StringUtil.padLeft(FiskalParams.formatCijena(FiskalParams.DvojniIznos(iznos,datum)) + " "+FiskalParams.getValutaDvojno(datum),14);
-		String line = StringUtil.padLeft("", brojZnakova-35) + StringUtil.padRight(ime, 21)+iznosString.replace("","-");
+		String line = StringUtil.padLeft("", brojZnakova-35) + StringUtil.padRight(ime, 21)+iznosString.replace("\u2212","-");
 		
 		retval=line+PRINTER_EOL;
 

@@ -565,7 +565,7 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 				return;
 			} else if (provjeriSpremnostPrintera) {
 				if (!SyleroUtil.ProvjeriSpremnostPrintera(FiskalParams.getPrinterRac(), this, mPermissionIntent,
-						REQ_ENABLE_BT))
+						REQUEST_ENABLE_BT))
 					return;
 			}
 
