@@ -670,14 +670,11 @@ public class FiskalDB extends SQLiteOpenHelper {
 
 
     /**
-     * Must point at the same file SQLiteOpenHelper opens for DB_NAME: <data
-     * dir>/data/<package>/databases/KontoKasa. DB_NAME carries no extension. The package name
-     * comes from FiskalApp's context, not the one passed to the constructor.
+     * The same file SQLiteOpenHelper opens for DB_NAME, as FiskalApp's context places it.
+     * DB_NAME carries no extension.
      */
     public String getDBPath() {
-        return Environment.getDataDirectory().getPath() + File.separator + "data" +
-                File.separator + FiskalApp.getContext().getPackageName() +
-                File.separator + "databases" + File.separator + DB_NAME;
+        return FiskalApp.getContext().getDatabasePath(DB_NAME).getPath();
     }
 
     // Backup / Restore
