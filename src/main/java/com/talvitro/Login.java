@@ -335,6 +335,8 @@ public class Login extends FragmentActivity
 	
 	@Override
 	public void onMsgDialogFinished(DialogFragment msgDialog) {
+		if (msgDialog.getTag().equalsIgnoreCase("dialog-help"))
+			return;
 		// finish() only takes effect after this callback returns, so startProgram can still start
 		// the next activity. The tip error is shown and then the program continues.
 		finish();

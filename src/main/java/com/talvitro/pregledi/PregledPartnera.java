@@ -60,6 +60,12 @@ public class PregledPartnera extends PregledActivity {
 	}
 
 	@Override
+	protected EndlessDataAdapter<?> getAdapter()
+	{
+		return new PartneriEndlessAdapter(new PartneriAdapter(this));
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled result leaves the list unchanged.
 		if (requestCode == NOVI_PARTNER && resultCode == RESULT_OK) {
