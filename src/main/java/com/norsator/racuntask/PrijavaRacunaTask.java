@@ -72,6 +72,7 @@ public class PrijavaRacunaTask extends ProgressTask<FragmentActivity, DZaglav, V
 			} catch (Exception e) {
 				// result nabaciti exception i prekiniti
 				result.setException(e);
+				offset = i;
 				break;
 			}
 		}
@@ -81,7 +82,7 @@ public class PrijavaRacunaTask extends ProgressTask<FragmentActivity, DZaglav, V
 
 	@Override
 	protected void notifyActivityTaskFinished() {
-		// The error callback gets the offset this run started from, not the last reported index.
+		// The error callback gets the index of the receipt that failed (set as offset on error).
 		if (activity != null) {
 			if (getResult().getException() == null) {
 				((OnPrijavaRacunaListener) getActivity()).onPrijavaRacunaFinished();
