@@ -160,7 +160,7 @@ public class FiskalParams {
 		File dir = new File(kontoDir);
 
 		if (!dir.exists()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
 
 		dir = new File(backupDir);

@@ -22,7 +22,6 @@ public class TestApp {
 
 	/** Logs in as the seeded admin, as Login does; a fresh sandbox holds no session. */
 	public static void prijava() throws Exception {
-		new File(FiskalParams.kontoDir).mkdirs();
 		FiskalParams.init("admin", "");
 	}
 
