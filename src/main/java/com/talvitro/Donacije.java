@@ -32,9 +32,9 @@ public class Donacije extends FragmentActivity {
         // getIdentifier returns 0 when the drawable is missing, and getDrawable then throws. Both
         // donacije_eur and donacije_hrk must therefore exist.
         if(FiskalParams.DatumJeNakonUvodjenjaEura(DateTime.now()))
-        	imageResource = getResources().getIdentifier("@drawable/donacije_eur", null, getPackageName());
+        	imageResource = getResources().getIdentifier("drawable/donacije_eur", null, getPackageName());
         else 
-        	imageResource = getResources().getIdentifier("@drawable/donacije_hrk", null, getPackageName());
+        	imageResource = getResources().getIdentifier("drawable/donacije_hrk", null, getPackageName());
 
     	Drawable res = getResources().getDrawable(imageResource);
 		IVDonacije.setImageDrawable(res);

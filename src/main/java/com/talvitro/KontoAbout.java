@@ -72,11 +72,11 @@ public class KontoAbout extends FragmentActivity {
 		// before it.
 		if (FiskalParams.DatumJeNakonUvodjenjaEura(DateTime.now()))
 		{
-			id = getResources().getIdentifier("@drawable/donacije_eur", null, getPackageName());
+			id = getResources().getIdentifier("drawable/donacije_eur", null, getPackageName());
 		}
 		else
 		{
-			id = getResources().getIdentifier("@drawable/donacije_hrk", null, getPackageName());
+			id = getResources().getIdentifier("drawable/donacije_hrk", null, getPackageName());
 		}
 			
 		// getIdentifier returns 0 when no drawable matches, and getDrawable(0) then throws
