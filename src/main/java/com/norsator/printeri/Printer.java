@@ -57,12 +57,12 @@ public abstract class Printer {
 			velicina = FiskalParams.getQRkod_velicina_pk();
 			
 			print += "";
-			print += "" + model;
-			print += "" + velicina;
-			print += "" + ecl;
-			print += "" + Character.toString ((char)(pL1)) + Character.toString ((char)(pL2)); 
-			print += "" + qrdata;
-			print += "";
+			print += "\u001d(k\u0004\u00001A" + model;
+			print += "\u0000\u001d(k\u0003\u00001C" + velicina;
+			print += "\u001d(k\u0003\u00001E" + ecl;
+			print += "\u001d(k" + Character.toString ((char)(pL1)) + Character.toString ((char)(pL2)); 
+			print += "1P0" + qrdata;
+			print += "\u001d(k\u0003\u00001Q0";
 			
 			return  print + "";
 		}
@@ -97,7 +97,7 @@ public abstract class Printer {
 			break;
 		case PCL: {
 			PCLDokument pclDokument = new PCLDokument();
-			pclDokument.setSymbolset("");
+			pclDokument.setSymbolset("\033(17U");
 			pclDokument.setWeight(0);
 			pclDokument.dodajRaw("");
 			pclDokument.setWeight(3);
