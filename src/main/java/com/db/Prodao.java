@@ -89,7 +89,7 @@ public class Prodao extends DBTablica implements Serializable {
 			do {
 				Prodao kandidat=new Prodao();
 				kandidat.FillProdao(cur);
-				if(kandidat.getIme().toLowerCase().equals(ime.toLowerCase())) {
+				if(kandidat.getIme().equalsIgnoreCase(ime)) {
 					if(kandidat.isPasswordValid(loz))
 						pr=kandidat;
 					break;
