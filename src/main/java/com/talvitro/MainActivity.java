@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 		try {
 			// Network and parse failures are printed and null is returned, which onPostExecute
 			// ignores.
-			return FiskalUtil.SaljiPoslovniProstorZahjev(ppz);
+			return FiskalUtil.SaljiZahtjev(ppz, "PoslovniProstorZahtjev");
 		}
 		catch(ClientProtocolException ex) {
 			ex.printStackTrace();
