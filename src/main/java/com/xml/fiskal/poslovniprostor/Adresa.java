@@ -14,7 +14,7 @@ public class Adresa extends FiskalSoapElement {
 
     /**
      * Only non-null parts are added, in the order Ulica, KucniBroj, KucniBrojDodatak, BrojPoste,
-     * Opcina.
+     * Naselje, Opcina.
      */
     public void setAdresa(String ulica, String kucni_broj, String kucni_broj_dodatak,
                           String broj_poste, String naselje, String opcina) {
@@ -23,6 +23,7 @@ public class Adresa extends FiskalSoapElement {
         if (kucni_broj != null) addProperty("KucniBroj", kucni_broj);
         if (kucni_broj_dodatak != null) addProperty("KucniBrojDodatak", kucni_broj_dodatak);
         if (broj_poste != null) addProperty("BrojPoste", broj_poste);
+        if (naselje != null) addProperty("Naselje", naselje);
         if (opcina != null) addProperty("Opcina", opcina);
     }
 
