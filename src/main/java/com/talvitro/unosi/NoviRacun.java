@@ -213,6 +213,9 @@ public class NoviRacun extends FragmentActivity implements YesNoDialogFragment.O
     	
     	// The original's document number is cleared, so the storno copy does not carry it over.
     	racun.setBrojDokumenta(null);
+    	// nor its ZKI and JIR: the storno gets its own, or stays without JIR for later fiscalization
+    	racun.setZastitniKod(null);
+    	racun.setJir(null);
     	// A storno mirrors the original with opposite signs: a tip of 5.00 becomes -5.00, and
     	// below a quantity of 2 becomes -2.
     	racun.setIznosNapojnice(-(racun.getIznosNapojnice()));
