@@ -31,8 +31,8 @@ public class CPCLRacunPrinter extends TxtRacunPrinter {
 
 		String fmt=" "+PRINTER_EOL
 				+"! U1 LMARGIN 40"+PRINTER_EOL
-				+""+qRkod_model+""+PRINTER_EOL
-				+""+podaci+"&"+PRINTER_EOL
+				+"B QR 0 0 M "+qRkod_model+""+PRINTER_EOL
+				+"MA,"+podaci+"&"+PRINTER_EOL
 				+"ENDQR"+PRINTER_EOL
 				+" "+PRINTER_EOL
 				+" "+PRINTER_EOL

@@ -97,18 +97,19 @@ public class IspisRacunaTest {
 		assertEquals(bajtovi[0], bajtovi[1]);
 		assertTrue(bajtovi[0], bajtovi[0].startsWith("\033t\u0012") && bajtovi[0].contains("\u00acaj od \u00e7ipka"));
 
-		// USB printer u svakom jeziku
+		// USB printer u svakom jeziku, s QR kodom fiskaliziranog računa
+		FiskalParams.setFiskaliziratiRacune(true);
 		UsbPrinterUredjaj.prikljuci(1208, 514, true);
 		Object[][] jezici = {
 				{ JezikIspisa.CPCL, SirinaIspisa.SIRINA_48, CodePage.WIN1250, "! U1 SETLF 2\r\n! U1 SETLP 7 0 24\r\n",
 						"! U1 SETLP DEJAVUSA.CPF 0 24\r\n\u00c8! U1 SETLP 7 0 24\r\naj od ! U1 SETLP DEJAVUSA.CPF 0 24\r\n\u009a! U1 SETLP 7 0 24\r\nipka",
-						"! U1 SETBOLD 2\r\nUkupno za platiti:", "! U1 SETBOLD 0\r\n" },
+						"! U1 SETBOLD 2\r\nUkupno za platiti:", "! U1 SETBOLD 0\r\n", "\r\nB QR 0 0 M 1\r\nMA,https://" },
 				{ JezikIspisa.PCL, SirinaIspisa.SIRINA_80, CodePage.DOS852, "\033(17U\033(s0B", "\u00acaj od \u00e7ipka",
-						"\033(s3B", "\033(s0B" },
+						"\033(s3B", "\033(s0B", "https://" },
 				{ JezikIspisa.EPSON, SirinaIspisa.SIRINA_40, CodePage.DOS852, "\033t\u0012", "\u00acaj od \u00e7ipka",
-						"Ukupno za platiti:", "" },
+						"Ukupno za platiti:", "", "\u001d(k\u0004\u00001A1\u0000\u001d(k\u0003\u00001C\u0005\u001d(k\u0003\u00001E0\u001d(k" },
 				{ JezikIspisa.EPSON, SirinaIspisa.SIRINA_32, CodePage.BEZ_HRVATSKIH_ZNAKOVA, "\033t\u0012", "Caj od sipka",
-						"Ukupno za platiti:", "" } };
+						"Ukupno za platiti:", "", "1P0https://" } };
 		for (Object[] j : jezici) {
 			UsbPrinterParams p = new UsbPrinterParams(FiskalParams.writeDB, null);
 			p.setVendorId(1208);
@@ -117,7 +118,7 @@ public class IspisRacunaTest {
 			String s = naPrinter(pr, r, null);
 			// ukupni iznos u svom retku, podebljan gdje jezik to radi
 			assertTrue(j[0] + ": " + s, s.startsWith((String) j[3]) && s.contains((String) j[4]) && redak(s, (String) j[5], ukupno, (String) j[6]));
-			assertTrue(s, s.contains("un: " + r.getRacunString()) && s.contains("Kava"));
+			assertTrue(s, s.contains("un: " + r.getRacunString()) && s.contains("Kava") && s.contains((String) j[7]));
 		}
 	}
 }
