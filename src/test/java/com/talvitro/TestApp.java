@@ -1,5 +1,6 @@
 package com.talvitro;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -11,8 +12,10 @@ import com.stubs.fiskal.FiskalServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test setup: the state a user or the host gives the app. */
@@ -41,6 +44,22 @@ public class TestApp {
 			ks.load(in, LOZINKA.toCharArray());
 		}
 		return FiskalServer.start(8449, ks, LOZINKA.toCharArray());
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** A finished screen's result goes back to the one that started it, as the system does. */
+	public static void vrati(Activity roditelj, Activity dijete) {
+		assertTrue(dijete.isFinishing());
+		shadowOf(roditelj).receiveResult(dijete.getIntent(), shadowOf(dijete).getResultCode(), shadowOf(dijete).getResultIntent());
+		idle();
+	}
+
+	public static void klikni(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
 	}
 
 	/** Runs the main looper until the background work the screen started has ended. */

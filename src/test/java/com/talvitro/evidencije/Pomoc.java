@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.*;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.joda.time.DateTime;
 
@@ -28,11 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Zajedničko: izbornik, liste, kontekstni izbornik, dijalozi, baza. */
-class Pomoc {
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
+class Pomoc extends TestApp {
 	/** Glavni izbornik, bez upita za dozvole koji šalje pri pokretanju. */
 	static MainMenuActivity izbornik() {
 		MainMenuActivity m = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
@@ -84,20 +78,8 @@ class Pomoc {
 		return otvori(c, shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Rezultat zatvorenog ekrana vraća se roditelju, kao što to radi sustav. */
-	static void vrati(Activity roditelj, Activity dijete) {
-		assertTrue(dijete.isFinishing());
-		shadowOf(roditelj).receiveResult(dijete.getIntent(), shadowOf(dijete).getResultCode(), shadowOf(dijete).getResultIntent());
-		idle();
-	}
-
 	static void upisi(Activity a, int id, String tekst) {
 		((EditText) a.findViewById(id)).setText(tekst);
-	}
-
-	static void klikni(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
 	}
 
 	/** Čeka da lista učita sve retke (EndlessAdapter puni u pozadini). */

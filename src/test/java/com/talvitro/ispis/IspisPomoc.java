@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -41,7 +40,6 @@ import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
@@ -50,14 +48,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Zajedničko za testove ispisa: ekrani, dijalozi, spremljeni račun, SMTP. */
-class IspisPomoc {
+class IspisPomoc extends TestApp {
 	static final String ADRESA = "kasa@test.hr";
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	static void cekaj(Callable<Boolean> gotovo) throws Exception {
+	public static void cekaj(Callable<Boolean> gotovo) throws Exception {
 		TestApp.cekaj(gotovo);
 		assertTrue("nije dočekano", gotovo.call());
 	}
@@ -180,18 +174,6 @@ class IspisPomoc {
 
 	static <T extends Activity> T sljedeci(Activity a, Class<T> c) {
 		return otvori(c, shadowOf(a).getNextStartedActivity());
-	}
-
-	/** Rezultat zatvorenog ekrana vraća se roditelju, kao što to radi sustav. */
-	static void vrati(Activity roditelj, Activity dijete) {
-		assertTrue(dijete.isFinishing());
-		shadowOf(roditelj).receiveResult(dijete.getIntent(), shadowOf(dijete).getResultCode(), shadowOf(dijete).getResultIntent());
-		idle();
-	}
-
-	static void klikni(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
 	}
 
 	static void odaberi(Activity a, int spinner, Object vrijednost) {
