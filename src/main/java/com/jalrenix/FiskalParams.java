@@ -155,8 +155,6 @@ public class FiskalParams {
 	public static ArrayList<String> init(String username, String password) throws UnknownUserException {
 		ArrayList<String> errList = new ArrayList<String>();
 
-		alive = true;
-
 		File dir = new File(kontoDir);
 
 		if (!dir.exists()) {
@@ -177,6 +175,7 @@ public class FiskalParams {
 
 		try {
 			prodavac = Prodao.getProdavac(username, password);
+			alive = true;
 			new Promjene(VrstaPromjene.PRIJAVA_USPJESNA, username, "Prijava kao korisnik: " + username).upisiBezExc();
 		} catch (UnknownUserException e) {
 			new Promjene(VrstaPromjene.PRIJAVA_NEUSPJESNA, null, "Pokušaj prijave kao korisnik: " + username)

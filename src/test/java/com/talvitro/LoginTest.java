@@ -150,6 +150,13 @@ public class LoginTest {
 		assertNull(prijavi(login, "admin", "kriva"));
 		assertEquals("Korisničko ime ili lozinka nisu točni!", napomena.getText().toString());
 		assertFalse(login.isFinishing());
+		assertFalse(FiskalParams.alive);
+		// Odustani, pa novo pokretanje dok proces živi: izbornik vraća na prijavu
+		login.findViewById(R.id.btnOdustani).performClick();
+		assertTrue(login.isFinishing());
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		assertTrue(menu.isFinishing());
+		assertEquals(Login.class.getName(), sljedeci(shadowOf(menu).getNextStartedActivity()));
 	}
 }
 
