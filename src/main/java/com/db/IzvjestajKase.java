@@ -477,9 +477,9 @@ public class IzvjestajKase extends DZaglav {
     int vpDZakljucaka = getVpDokumBroj(VrstaDokumenta.ZAKLJUCAK_KASE, naplatni);
 
     Cursor c;
-    // Uses the current calendar year, not the year of prvi or zadnji.
+    // The year of the closings passed in.
     String stmt = "SELECT SUM(MPIznos) FROM DZAGLAV " +
-        "WHERE Godina = " + Integer.toString(new DateTime().getYear()) + " AND VPDOKUM = " + Integer.toString(vpDZakljucaka);
+        "WHERE Godina = " + Integer.toString(prvi.getGodina()) + " AND VPDOKUM = " + Integer.toString(vpDZakljucaka);
 
     // A closing counts only if its whole receipt range lies between prvi's first and zadnji's last
     // receipt.
@@ -506,7 +506,7 @@ public class IzvjestajKase extends DZaglav {
 
     Cursor c;
     String stmt = "SELECT SUM(IznosNapojnice) FROM DZAGLAV " +
-        "WHERE Godina = " + Integer.toString(new DateTime().getYear()) + " AND VPDOKUM = " + Integer.toString(vpDZakljucaka);
+        "WHERE Godina = " + Integer.toString(prvi.getGodina()) + " AND VPDOKUM = " + Integer.toString(vpDZakljucaka);
 
     stmt += " AND Broj1 >= " + Integer.toString(prvi.getBroj1()) + " AND Broj2 <= " + Integer.toString(zadnji.getBroj2());
 

@@ -293,7 +293,7 @@ public class NovaKontrolnaTraka extends FragmentActivity implements NacinIspisaD
      * lost.
      */
     private void ucitajZakljucke() {
-        String nu = nus.getNU();
+        String nu = nus.getNU() != null ? nus.getNU() : FiskalParams.getOznakaNU();
         int godina = arhivaSpinner.getGodina();
         zksOd = new ZakljucakKaseSpinner(this, cmbZakOd, nu, godina);
         zksDo = new ZakljucakKaseSpinner(this, cmbZakDo, nu, godina);

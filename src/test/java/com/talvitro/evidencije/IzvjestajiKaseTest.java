@@ -194,10 +194,22 @@ public class IzvjestajiKaseTest {
 		klikni(k, R.id.btnIspis);
 		assertTrue(naZaslon(k, "dialog-rekap").contains("17,50"));
 		assertEquals("Rekapitulacija zaključaka kase od 1 do 2 za NU 1", tekst("SELECT OPIS FROM PROMJENE WHERE VRSTAPROMJENE = 'REKAP_ZAKLJUCAKA'"));
+
+		// prošla godina ima svoj zaključak 1: zbroj i napojnice su njegovi, ne ovogodišnjeg zaključka 1
+		FiskalParams.writeDB.execSQL("UPDATE DZAGLAV SET IZNOSNAPOJNICE = 1.5 WHERE VPDOKUM = 8501 AND GODINA = ?", new Object[] {g - 1});
+		k = ekran(NovaKontrolnaTraka.class, "Izvješća", "Rekapitulacija zaključaka kase");
+		((Spinner) k.findViewById(R.id.cmbGodina)).setSelection(1);
+		idle();
+		klikni(k, R.id.btnIspis);
+		String rekap = naZaslon(k, "dialog-rekap");
+		assertTrue(rekap, rekap.contains("Ukupno utržak:              5,00"));
+		assertTrue(rekap, rekap.contains("Ukupno napojnice:           1,50"));
 	}
 
 	@Test
 	public void kontrolnaTrakaBezZakljucaka() throws Exception {
+		// godina je otvorena, a računa još nema
+		FiskalParams.writeDB.delete("DZAGLAV", null, null);
 		NovaKontrolnaTraka k = ekran(NovaKontrolnaTraka.class, "Izvješća", "Kontrolna traka");
 		klikni(k, R.id.btnIspis);
 		assertEquals("Ne postoje zaključci pa ne možete ništa ispisati!", poruka(k, "dialog-bez-zakljucaka"));
