@@ -62,7 +62,7 @@ public abstract class RacunPrinter extends DZaglavPrinter {
 			{
 				retval=kupac+PRINTER_EOL;
 			}
-			kupac=String.format("",p.getOIB()==null ? "-" : p.getOIB());
+			kupac=String.format("OIB: %s",p.getOIB()==null ? "-" : p.getOIB());
 
 			return retval+kupac+PRINTER_EOL;
 		}
@@ -106,7 +106,7 @@ public abstract class RacunPrinter extends DZaglavPrinter {
 	
 	protected String getZKIString() 
 	{		
-		return "" + FiskalParams.formatZastitniKod(zaglav.getZastitniKod())+PRINTER_EOL;
+		return "ZKI: " + FiskalParams.formatZastitniKod(zaglav.getZastitniKod())+PRINTER_EOL;
 	}
 	
 	protected String getPrijePopustaString() 
@@ -136,12 +136,12 @@ public abstract class RacunPrinter extends DZaglavPrinter {
 	
 	protected String getUkupnoString() 
 	{
-		return getUkupnoString(zaglav.getMPIznos(),"");
+		return getUkupnoString(zaglav.getMPIznos(),"Ukupno za platiti:");
 	}
 	
 	protected String getUkupnoDvojnoString() 
 	{
-		return getUkupnoDvojnoString(zaglav.getMPIznos(),"",zaglav.getDatum());
+		return getUkupnoDvojnoString(zaglav.getMPIznos(),"Ukupno za platiti:",zaglav.getDatum());
 	}
 	
 	protected String getSluzbeniTecajString() 

@@ -83,7 +83,7 @@ public class IspisRacunaTest {
 		assertEquals("racun.txt", privitak.getFileName());
 		t = new String(privitak.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(t, t.contains("Račun: " + r.getRacunString()) && t.contains("Čaj od šipka") && t.contains("Kava"));
-		assertTrue(t, redak(t, "     ", ukupno, ""));
+		assertTrue(t, redak(t, "Ukupno za platiti:", ukupno, ""));
 
 		// Bluetooth printer (Epson, 32 znaka): serijski port i OBEX daju iste bajtove
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -105,7 +105,7 @@ public class IspisRacunaTest {
 						"! U1 SETLP DEJAVUSA.CPF 0 24\r\n\u00c8! U1 SETLP 7 0 24\r\naj od ! U1 SETLP DEJAVUSA.CPF 0 24\r\n\u009a! U1 SETLP 7 0 24\r\nipka",
 						"! U1 SETBOLD 2\r\nUkupno za platiti:", "! U1 SETBOLD 0\r\n", "\r\nB QR 0 0 M 1\r\nMA,https://" },
 				{ JezikIspisa.PCL, SirinaIspisa.SIRINA_80, CodePage.DOS852, "\033(17U\033(s0B", "\u00acaj od \u00e7ipka",
-						"\033(s3B", "\033(s0B", "https://" },
+						"\033(s3B" + " ".repeat(41) + "Ukupno za platiti:", "\033(s0B", "https://" },
 				{ JezikIspisa.EPSON, SirinaIspisa.SIRINA_40, CodePage.DOS852, "\033t\u0012", "\u00acaj od \u00e7ipka",
 						"Ukupno za platiti:", "", "\u001d(k\u0004\u00001A1\u0000\u001d(k\u0003\u00001C\u0005\u001d(k\u0003\u00001E0\u001d(k" },
 				{ JezikIspisa.EPSON, SirinaIspisa.SIRINA_32, CodePage.BEZ_HRVATSKIH_ZNAKOVA, "\033t\u0012", "Caj od sipka",

@@ -50,11 +50,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -292,6 +294,7 @@ public class RacunTest {
 			assertTrue(gm.waitForIncomingEmail(5000, 1));
 			MimeMessage m = gm.getReceivedMessages()[0];
 			assertEquals("kopija@test.hr", m.getAllRecipients()[0].toString());
+			oznake80(new String(((MimeMultipart) m.getContent()).getBodyPart(0).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 
 			// back from the preview: printed, the receipt screen starts a new one
 			pp.finish();
@@ -303,6 +306,12 @@ public class RacunTest {
 			server.stop();
 			gm.stop();
 		}
+	}
+
+	/** The 80-column receipt labels the buyer's OIB, the ZKI and the total. */
+	private static void oznake80(String t) {
+		assertTrue(t, t.contains("OIB: 94577403194") && t.contains("ZKI: " + tekst("SELECT ZKI FROM DZAGLAV")));
+		assertTrue(t, t.matches("(?s).*\\n *Ukupno za platiti: +28,50 EUR\\r?\\n.*"));
 	}
 
 	@Test
