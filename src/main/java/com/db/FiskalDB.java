@@ -275,10 +275,11 @@ public class FiskalDB extends SQLiteOpenHelper {
         {
             db.execSQL("ALTER TABLE DZAGLAV RENAME TO OldTable");
             db.execSQL(DZAGLAV_CREATE); // sa dodanim PP (Naplatni, OznakaPP)
-            // The copy is positional. The old columns fill the leading columns of the new table
-            // and the literals '1' and 'KontoPP' fill the ones after them, so column order in
-            // DZAGLAV_CREATE matters here.
-            db.execSQL("INSERT INTO DZAGLAV SELECT *, '1', 'KontoPP' FROM OldTable");
+            // The copy is positional. The old columns fill the leading columns of the new table,
+            // the literals '1' and 'KontoPP' fill Naplatni and OznakaPP, and 0 and NULL the tip
+            // columns that step 22 adds to older tables, so column order in DZAGLAV_CREATE matters
+            // here.
+            db.execSQL("INSERT INTO DZAGLAV SELECT *, '1', 'KontoPP', 0, NULL FROM OldTable");
             db.execSQL("DROP TABLE OldTable");
         }
 
@@ -360,21 +361,25 @@ public class FiskalDB extends SQLiteOpenHelper {
             db.execSQL("UPDATE ARTIKL SET POVNAK = 0.0 WHERE POVNAK IS NULL");
         }
 
-        // ARTIKL.Porez follows these renumberings only through its ON UPDATE CASCADE, which SQLite
-        // applies only while foreign keys are on (see enableFK).
+        // Foreign keys are off during the upgrade (enableFK runs after it), so ARTIKL.Porez gets
+        // no ON UPDATE CASCADE and is renumbered here beside each POREZ update.
         if(oldVersion < 11)
         {   // pomak id-eva poreza 2..8 za jedan gore, a 9 postaje 2
             // Ids are raised from 8 down to 2, so when i becomes i+1 the row that held i+1 has
             // already moved up. An ascending loop would collide on the primary key at its first
             // step.
-            for(int i = 8; i >= 2; i--)
+            for(int i = 8; i >= 2; i--) {
                 db.execSQL("UPDATE POREZ SET POREZ = POREZ + 1 WHERE POREZ = " + i);
+                db.execSQL("UPDATE ARTIKL SET POREZ = POREZ + 1 WHERE POREZ = ?", new Object[] { i });
+            }
             // After the loop the row that held 8 sits at 9. This moves it to 2, the slot the loop
             // emptied. Worked: old 2..7 end at 3..8 and old 8 ends at 2.
             db.execSQL("UPDATE POREZ SET POREZ = 2 WHERE POREZ = 9");
+            db.execSQL("UPDATE ARTIKL SET POREZ = 2 WHERE POREZ = 9");
         }
 
-        if(oldVersion < 12)
+        // Step 4 created the table from PP_CREATE, which already holds PRIJAVLJEN.
+        if(oldVersion < 12 && oldVersion >= 4)
         {     // default vrijednost za Prijavljen je 0 (false)
             db.execSQL("ALTER TABLE POSLOVNIPROSTOR RENAME TO OldPP");
             db.execSQL(PP_CREATE);
@@ -387,10 +392,13 @@ public class FiskalDB extends SQLiteOpenHelper {
         {   // porez 1 se briše, ostali se pomiču kako bi se na id 3 upisao PDV 10%, PPOT 3%
             db.execSQL("DELETE FROM POREZ WHERE POREZ = 1");
             db.execSQL("UPDATE POREZ SET POREZ = POREZ - 1");
+            db.execSQL("UPDATE ARTIKL SET POREZ = POREZ - 1");
             // Moves 3..8 up to 4..9, top first, leaving 3 free for the row written below. Worked:
             // 1..9, delete 1, shift down to 1..8, shift up to 1,2,4..9, insert 3.
-            for(int i = 8; i >= 3; i--)
+            for(int i = 8; i >= 3; i--) {
                 db.execSQL("UPDATE POREZ SET POREZ = POREZ + 1 WHERE POREZ = " + i);
+                db.execSQL("UPDATE ARTIKL SET POREZ = POREZ + 1 WHERE POREZ = ?", new Object[] { i });
+            }
             PoreznaStopa ps = new PoreznaStopa(3, VrstaPoreza.POREZNA_STOPA, 10.0, 3.0, "PDV 10%, PPOT 3%");
             try {
                 ps.upisi(db);
@@ -589,9 +597,12 @@ public class FiskalDB extends SQLiteOpenHelper {
         if(oldVersion < 22)
         {
             // The new column is NULL on every existing row. The update below sets 0 only where
-            // VpDokum lies inside the RACUN range, so other document types keep NULL.
-            db.execSQL("ALTER TABLE DZAGLAV ADD COLUMN FISKNAPOJNICE INTEGER");
-            db.execSQL("ALTER TABLE DZAGLAV ADD COLUMN IZNOSNAPOJNICE DOUBLE PRECISION DEFAULT 0 ");
+            // VpDokum lies inside the RACUN range, so other document types keep NULL. Below
+            // version 5, step 5 already built DZAGLAV with both columns.
+            if(oldVersion >= 5) {
+                db.execSQL("ALTER TABLE DZAGLAV ADD COLUMN FISKNAPOJNICE INTEGER");
+                db.execSQL("ALTER TABLE DZAGLAV ADD COLUMN IZNOSNAPOJNICE DOUBLE PRECISION DEFAULT 0 ");
+            }
 
             // 0 nije fiskalizirana, 1 je fiskalizirana napojnica
             db.execSQL("UPDATE DZAGLAV SET FISKNAPOJNICE = 0 WHERE (FISKNAPOJNICE IS NULL) AND VpDokum >= " +
@@ -605,7 +616,9 @@ public class FiskalDB extends SQLiteOpenHelper {
 
         if(oldVersion < 23)
         {
-            db.execSQL("ALTER TABLE PARTNER ADD COLUMN FIZICKAOSOBA INTEGER DEFAULT 0");
+            // Below version 2, step 2 created PARTNER from PARTNER_CREATE, which has the column.
+            if(oldVersion >= 2)
+                db.execSQL("ALTER TABLE PARTNER ADD COLUMN FIZICKAOSOBA INTEGER DEFAULT 0");
             db.execSQL("UPDATE PARTNER SET FIZICKAOSOBA = 0");
             // Ostale prolazne stavke
             int newId = PoreznaStopa.getSljedeciIdDB(db);
@@ -696,12 +709,12 @@ public class FiskalDB extends SQLiteOpenHelper {
     }
 
     public void restore(File backupFile) throws IOException {
-        // Opening the stream truncates the database file first, so a shorter backup leaves no tail
-        // of the old contents.
-        FileOutputStream myOutput = new FileOutputStream(getDBPath());
-
         // Open the backup file as the input stream
         InputStream myInput = new FileInputStream(backupFile);
+
+        // Opened only once the backup is open. It truncates the database file first, so a shorter
+        // backup leaves no tail of the old contents.
+        FileOutputStream myOutput = new FileOutputStream(getDBPath());
 
         // copy the backup into the database file
         byte[] buffer = new byte[1024];
