@@ -224,10 +224,6 @@ public class FiskalServer {
 				sb.append("<tns:Greska><tns:SifraGreske>").append(g[0]).append("</tns:SifraGreske><tns:PorukaGreske>")
 						.append(esc(g[1])).append("</tns:PorukaGreske></tns:Greska>");
 			sb.append("</tns:Greske>");
-			// NapojnicaOdgovor is read only with a PorukaOdgovora
-			if (nazivOdgovora.equals("NapojnicaOdgovor"))
-				sb.append("<tns:PorukaOdgovora><tns:SifraPoruke>").append(greske.get(0)[0]).append("</tns:SifraPoruke><tns:Poruka>")
-						.append(esc(greske.get(0)[1])).append("</tns:Poruka></tns:PorukaOdgovora>");
 		}
 		sb.append("</tns:").append(nazivOdgovora).append(">");
 		return sb.toString();

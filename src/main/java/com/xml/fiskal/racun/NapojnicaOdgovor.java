@@ -11,10 +11,10 @@ public class NapojnicaOdgovor extends FiskalOdgovor {
     public NapojnicaOdgovor(Element soapResponseEl) {
         super(soapResponseEl);
         // PorukaOdgovora and its children are looked up in the f73 namespace. sifraPoruke and
-        // poruka stay null when their elements are missing.
+        // poruka stay null when their elements, or PorukaOdgovora itself, are missing.
         Element porukaEl = soapResponseEl.getFirstChildElement("PorukaOdgovora", "http://www.apis-it.hr/fin/2012/types/f73");
-        Element sifraPorukeEl = porukaEl.getFirstChildElement("SifraPoruke", "http://www.apis-it.hr/fin/2012/types/f73");
-        Element porukaTekstEl = porukaEl.getFirstChildElement("Poruka", "http://www.apis-it.hr/fin/2012/types/f73");
+        Element sifraPorukeEl = porukaEl == null ? null : porukaEl.getFirstChildElement("SifraPoruke", "http://www.apis-it.hr/fin/2012/types/f73");
+        Element porukaTekstEl = porukaEl == null ? null : porukaEl.getFirstChildElement("Poruka", "http://www.apis-it.hr/fin/2012/types/f73");
 
         if (sifraPorukeEl != null) {
             sifraPoruke = sifraPorukeEl.getValue();
