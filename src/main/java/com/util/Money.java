@@ -10,7 +10,7 @@ public class Money {
 	 * Applies only to add, subtract, divide and multiply. The constructors keep the exact value
 	 * given.
 	 */
-	private MathContext ctx = new MathContext(2, RoundingMode.HALF_UP);
+	private MathContext ctx = new MathContext(MathContext.DECIMAL128.getPrecision(), RoundingMode.HALF_UP);
 	
 	public Money(double d) {
 		// Keeps the exact binary expansion of the double.

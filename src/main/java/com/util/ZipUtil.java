@@ -136,7 +136,8 @@ public class ZipUtil
     }
 
     /**
-     * Extracts a zip file to a location; entry names are appended directly to the target location
+     * Extracts a zip file to a location; entries are written inside the target folder, their
+     * folders created as needed
      */
     public static void unzip(String _zipFile, String _targetLocation) throws IOException
     {
@@ -157,7 +158,7 @@ public class ZipUtil
                 // Checked before anything is written, so an entry that resolves outside the target
                 // aborts the whole extraction.
                 checkEntryName(f, ze.getName());
-                String path = _targetLocation + ze.getName();
+                String path = new File(f, ze.getName()).getPath();
                 if (ze.isDirectory()) {
                     File unzipFile = new File(path);
                     if (!unzipFile.isDirectory()) {
@@ -166,6 +167,7 @@ public class ZipUtil
                 } else {
 
                     // unzip the file
+                    new File(path).getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(path, false);
                     BufferedOutputStream bout = new BufferedOutputStream(out, BUFFER_SIZE);
                     try
