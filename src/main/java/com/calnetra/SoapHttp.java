@@ -19,6 +19,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -127,8 +128,12 @@ public class SoapHttp {
 
 		response = httpclient.execute(post);
 
-		// get the response
+		// get the response, buffered so that getBody can still read it after the parse below
 		HttpEntity resEntity = response.getEntity();
+		if (resEntity != null) {
+			resEntity = new BufferedHttpEntity(resEntity);
+			response.setEntity(resEntity);
+		}
 		// The body is parsed before the status check so a 5xx handler receives the fault document.
 		// doc stays null when there is no entity or on ValidityException; ParsingException
 		// propagates.

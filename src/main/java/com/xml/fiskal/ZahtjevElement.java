@@ -90,17 +90,14 @@ public class ZahtjevElement extends SoapElement {
 
 		String signatureValue = null;
 		try {
-			// On failure the value is left null and the Signature is still appended with it.
+			// On failure nothing is appended and the request cannot be sent unsigned.
 			signatureValue = Base64.encode(FiskalUtil.RSASHA1Signature(sib, privateKey));
 		} catch (InvalidKeyException e) {
-			signatureValue = null;
-			e.printStackTrace();
+			throw new RuntimeException("Greška potpisivanja - " + e.getMessage(), e);
 		} catch (NoSuchAlgorithmException e) {
-			signatureValue = null;
-			e.printStackTrace();
+			throw new RuntimeException("Greška potpisivanja - " + e.getMessage(), e);
 		} catch (SignatureException e) {
-			signatureValue = null;
-			e.printStackTrace();
+			throw new RuntimeException("Greška potpisivanja - " + e.getMessage(), e);
 		}
 
 		XMLSignature signature = new XMLSignature(certificate);
