@@ -269,8 +269,8 @@ public class FiskalParams {
 		kontoTestMailParams.setPort("465");
 		kontoTestMailParams.setAutentifikacija(true);
 		kontoTestMailParams.setSsl(true);
-		kontoTestMailParams.setUsername("fiskal-test-user@vendor.example");
-		kontoTestMailParams.setPassword("<test-mail-password>");
+		kontoTestMailParams.setUsername(FiskalApp.getContext().getString(R.string.konto_mail_test_username));
+		kontoTestMailParams.setPassword(FiskalApp.getContext().getString(R.string.konto_mail_test_password));
 
 		kontoProdMailParams = new MailParams();
 		kontoProdMailParams.setAdresa(KONTO_MAIL);
@@ -278,8 +278,8 @@ public class FiskalParams {
 		kontoProdMailParams.setPort("465");
 		kontoProdMailParams.setAutentifikacija(true);
 		kontoProdMailParams.setSsl(true);
-		kontoProdMailParams.setUsername("fiskal-prod-user@vendor.example");
-		kontoProdMailParams.setPassword("<prod-mail-password>");
+		kontoProdMailParams.setUsername(FiskalApp.getContext().getString(R.string.konto_mail_prod_username));
+		kontoProdMailParams.setPassword(FiskalApp.getContext().getString(R.string.konto_mail_prod_password));
 
 	}
 
