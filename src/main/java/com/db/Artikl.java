@@ -278,7 +278,7 @@ public class Artikl extends DBTablica implements Serializable
 
 	public void validate(boolean provjeriPostojanje) throws Exception
 	{
-		if (provjeriPostojanje && (artikl == null))
+		if (artikl == null)
 			throw new Exception("Morate zadati šifru artikla!");
 
 			// ID uniqueness is checked on every insert. On an update it is checked only when the

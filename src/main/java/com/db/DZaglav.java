@@ -27,6 +27,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.TreeSet;
 
 import org.apache.http.client.ClientProtocolException;
@@ -662,6 +663,7 @@ public class DZaglav extends DBTablica implements Serializable
                 rac.add(new DZaglav(c));
             }while(c.moveToNext());
         }
+        c.close();
 
         return rac;
 
@@ -1354,7 +1356,7 @@ public class DZaglav extends DBTablica implements Serializable
         public void sortPDV()
         {
 			
-            HashMap<Double, PorezIznos> hm = new HashMap<Double, PorezIznos>();
+            HashMap<Double, PorezIznos> hm = new LinkedHashMap<Double, PorezIznos>();
             
             TreeSet<Double> ts = new TreeSet<Double>();
             ts.addAll(pdvs.keySet());

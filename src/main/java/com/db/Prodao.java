@@ -339,7 +339,7 @@ public class Prodao extends DBTablica implements Serializable {
 			prodao=oldProdao.getProdao();
 		else
 			prodao=-1;
-		if(postojiProdavac(prodaoIme, prodao))
+		if(prodaoIme!=null && postojiProdavac(prodaoIme, prodao))
 			throw new Exception("Prodavač s navedenim imenom već postoji!");
 		if(prodaoIme==null || prodaoIme.trim().equals(""))
 			throw new Exception("Morate zadati ime prodavača!");

@@ -13,7 +13,13 @@ public class FileUtil {
 	 */
 	public static void copyFile(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(dst);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 
 		try {
 			byte[] buff = new byte[1024];

@@ -99,7 +99,7 @@ public class StringUtil {
 		}
 
 		if (partialLine.length() > 0)
-			result.add(partialLine);
+			result.add(partialLine.substring(0, partialLine.length() - 1));
 
 		String[] r = new String[result.size()];
 		return result.toArray(r);
