@@ -158,7 +158,9 @@ public class PregledIzvjestajaKase extends PregledActivity implements NacinIspis
 		initComponents();
 		
 		//USB
-		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+		// Mutable, so the system can fill in the device and grant extras; explicit, as a mutable
+		// PendingIntent must be.
+		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		// Registered here and unregistered in onDestroy, so the receiver lives as long as the
 		// activity.
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);

@@ -148,9 +148,9 @@ public class PregledRacuna extends PregledActivity implements EmailDialog.OnEmai
 		FiskalParams.getProdavac().getIme(), 
 		String.format("Pregled računa s parametrima: NU = %s, JIR = %s", nu != null ? nu : "nije zadan", bezJIRa ? "bez JIR-a" : "svi računi")).upisiBezExc();
 		
-		// FLAG_IMMUTABLE: the system only fills in extras on delivery, and the action never
-		// changes.
-		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+		// FLAG_MUTABLE: the system fills in the device and grant extras on delivery; a mutable
+		// PendingIntent must wrap an explicit intent, hence the package.
+		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		
 		try 

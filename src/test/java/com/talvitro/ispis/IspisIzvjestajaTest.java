@@ -1,6 +1,10 @@
 package com.talvitro.ispis;
 
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
 import com.db.IzvjestajKase;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -34,6 +39,7 @@ import javax.mail.internet.MimeMultipart;
 
 import static com.talvitro.ispis.IspisPomoc.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Pregled zaključaka -> kontekstni izbornik "Ispis" -> zaslon, e-mail, printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +106,14 @@ public class IspisIzvjestajaTest {
 		t = new String(UsbPrinterUredjaj.primljeno(), StandardCharsets.ISO_8859_1);
 		assertTrue(t, t.startsWith("! U1 SETLF 2\r\n! U1 SETLP 7 0 24\r\n")
 				&& redak(t, "utr! U1 SETLP DEJAVUSA.CPF 0 24\r\n\u009e! U1 SETLP 7 0 24\r\nak:", ukupno, ""));
+
+		// printer not yet allowed: printing resumes once the user allows it
+		UsbDevice usb = UsbPrinterUredjaj.prikljuci(1208, 514, false);
+		ispis(pk, "dialog-izvj", NacinIspisa.PRINTER);
+		assertEquals(0, UsbPrinterUredjaj.primljeno().length);
+		shadowOf((UsbManager) pk.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+		((PendingIntent) ReflectionHelpers.getField(pk, "mPermissionIntent")).send(pk, 0,
+				new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		cekaj(() -> UsbPrinterUredjaj.primljeno().length > 0);
 	}
 }

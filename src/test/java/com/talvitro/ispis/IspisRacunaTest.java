@@ -1,6 +1,11 @@
 package com.talvitro.ispis;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
 import com.db.DZaglav;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -120,5 +126,15 @@ public class IspisRacunaTest {
 			assertTrue(j[0] + ": " + s, s.startsWith((String) j[3]) && s.contains((String) j[4]) && redak(s, (String) j[5], ukupno, (String) j[6]));
 			assertTrue(s, s.contains("un: " + r.getRacunString()) && s.contains("Kava") && s.contains((String) j[7]));
 		}
+
+		// USB printer not yet allowed: the print asks; once the user allows it, the system hands the
+		// device and the grant to the screen's PendingIntent and the receipt prints
+		UsbDevice usb = UsbPrinterUredjaj.prikljuci(1208, 514, false);
+		ispis(pr, "dialog-ni", NacinIspisa.PRINTER);
+		assertEquals(0, UsbPrinterUredjaj.primljeno().length);
+		shadowOf((UsbManager) pr.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+		((PendingIntent) ReflectionHelpers.getField(pr, "mPermissionIntent")).send(pr, 0,
+				new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		cekaj(() -> UsbPrinterUredjaj.primljeno().length > 0);
 	}
 }
