@@ -63,10 +63,11 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 		// Runs before the views are built so a mail task kept across a configuration change
 		// reports to this instance.
 		attachTask();
-		// Only the path-based flow restores backupFile from saved state. On R and up, the backup
-		// button rebuilds it as the temp file each time.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-			if (savedInstanceState != null) backupFile = (File) savedInstanceState.getSerializable("backupFile");
+		// backupFile and the picked document's URI come back from saved state, so a backup
+		// confirmation or e-mail dialog still open after a rotation works with them.
+		if (savedInstanceState != null) {
+			backupFile = (File) savedInstanceState.getSerializable("backupFile");
+			backupUri = savedInstanceState.getString("backupUri");
 		}
 		getComponents();
 		// On R and up the field holds a document URI string from the picker, so it starts empty.
@@ -140,9 +141,10 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 						File fff = new File(ff, "restorcic");
 						try {
 							// Copy the chosen document into a local file before restoring
-							InputStream in = FiskalApp.getContext().getContentResolver().openInputStream(folder);
-							OutputStream out = new FileOutputStream(fff);
-							FileUtils.copy(in, out);
+							try (InputStream in = FiskalApp.getContext().getContentResolver().openInputStream(folder);
+									OutputStream out = new FileOutputStream(fff)) {
+								FileUtils.copy(in, out);
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 							MsgBox.show(Backup.this, String.format("Restore podatak nije uspio!\nGreška: %s", e.getMessage()));
@@ -207,8 +209,9 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The key must match the one read in onCreate.
+		// The keys must match the ones read in onCreate.
 		outState.putSerializable("backupFile", backupFile);
+		outState.putString("backupUri", backupUri);
 	}
 
 	private void getComponents() {
@@ -323,16 +326,19 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 				new Promjene(VrstaPromjene.BACKUP, FiskalParams.getProdavac().getIme(), "Izvršen backup. File: " + backupFile.getPath()).upisi(FiskalParams.writeDB);
 			} catch (Exception e) {
 			}
-			// Copies the temp backup to the picked document. A copy error is only logged, and the
-			// e-mail dialog is still shown.
+			// Copies the temp backup to the picked document. A copy error is shown instead of the
+			// e-mail dialog, which reports the backup as made.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				try {
 					Uri uri = Uri.parse(backupUri);
-					InputStream in = new FileInputStream(backupFile);
-					OutputStream out = FiskalApp.getContext().getContentResolver().openOutputStream(uri);
-					FileUtils.copy(in, out);
+					try (InputStream in = new FileInputStream(backupFile);
+							OutputStream out = FiskalApp.getContext().getContentResolver().openOutputStream(uri)) {
+						FileUtils.copy(in, out);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					MsgDialogFragment.newInstance("Greška prilikom backupa podataka. Opis: " + e.getMessage()).show(getSupportFragmentManager(), "dialog-backerror");
+					return;
 				}
 			}
 			// Display dialog to offer sending backup to e-mail

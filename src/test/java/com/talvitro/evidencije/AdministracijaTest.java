@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,6 +151,33 @@ public class AdministracijaTest {
 		} finally {
 			smtp.stop();
 		}
+	}
+
+	@Test
+	public void backupBezOdabiraIPoOkretanju() throws Exception {
+		MailParams mp = FiskalParams.getMailParams();
+		mp.setServer("127.0.0.1");
+		mp.setPort("1");
+		ActivityController<Backup> c = Robolectric.buildActivity(Backup.class, klik(izbornik(), "Administracija", "Backup")).setup();
+		// no document picked: the copy fails and is not reported as a backup made
+		klikni(c.get(), R.id.btnBackup);
+		da(c.get(), "dialog-backup");
+		assertTrue(poruka(c.get(), "dialog-backerror").startsWith("Greška prilikom backupa podataka."));
+		assertNull(dijalog(c.get(), "dialog-mail"));
+
+		// the screen turns while the confirmation and then the e-mail dialog are open
+		File kopija = new File(FiskalParams.backupDir, "okret.db");
+		odabir(c.get(), R.id.btnBackOdabir, Intent.ACTION_CREATE_DOCUMENT, kopija);
+		klikni(c.get(), R.id.btnBackup);
+		c.recreate();
+		da(c.get(), "dialog-backup");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(kopija.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM ARTIKL WHERE NAZIV = 'Kava'", null));
+		db.close();
+		c.recreate();
+		da(c.get(), "dialog-mail");
+		TestApp.cekaj(() -> dijalog(c.get(), "dialog-mail-error") != null);
+		assertTrue(poruka(c.get(), "dialog-mail-error").startsWith("Greška prilikom slanja maila."));
 	}
 
 	@Test
