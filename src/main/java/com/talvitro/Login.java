@@ -285,6 +285,8 @@ public class Login extends FragmentActivity
 	
 	@Override
 	public void onPrijavaRacunaFinished() {
+		// Cleared so the finished task is not retained in place of the tip task started below.
+		prijaviTask = null;
 		// napojnice (ako ih ima)
 		DZaglav[] napojnice = DZaglav.getNefiskaliziraneNapojnice();
 		if (napojnice != null)
@@ -295,6 +297,7 @@ public class Login extends FragmentActivity
 
 	@Override
 	public void onPrijavaRacunaError(PrijavaRacunaTask task, AsyncResult<Void> result, int index) {
+		prijaviTask = null;
 		Exception ex = result.getException();
 		NaknadnaPrijavaGreska.newInstance(
 				String.format("Greška prilikom prijave računa. %s", KontoUtil.formatException(ex)),
@@ -308,16 +311,17 @@ public class Login extends FragmentActivity
 		PrijavaRacunaTask oldTask = nDialog.getTask();
 		// Retry restarts the same receipt array at the offset that failed. Skip below starts one
 		// past it, leaving that receipt without a JIR.
-		PrijavaRacunaTask newTask = oldTask.getNoviTask(this, nDialog.getZadnjiOffset());
-		newTask.execute(oldTask.getRacuni());
+		// Kept in prijaviTask, so it is the task retained and reattached on rotation.
+		prijaviTask = oldTask.getNoviTask(this, nDialog.getZadnjiOffset());
+		prijaviTask.execute(oldTask.getRacuni());
 	}
 
 	@Override
 	public void onNaknadnaPrijavaPreskociClick(DialogFragment dialog) {
 		NaknadnaPrijavaGreska nDialog = (NaknadnaPrijavaGreska) dialog;
 		PrijavaRacunaTask oldTask = nDialog.getTask();
-		PrijavaRacunaTask newTask = oldTask.getNoviTask(this, nDialog.getZadnjiOffset() + 1);
-		newTask.execute(oldTask.getRacuni());
+		prijaviTask = oldTask.getNoviTask(this, nDialog.getZadnjiOffset() + 1);
+		prijaviTask.execute(oldTask.getRacuni());
 	}
 
 	/**

@@ -652,6 +652,7 @@ public class PregledRacuna extends PregledActivity implements EmailDialog.OnEmai
 	@Override
 	public void onMailError(Exception ex)
 	{
+		mailTask = null;
 		String msg = String.format("Greška prilikom slanja maila! [%s]: %s", ex.getClass().getName(), ex.getMessage());
 		MsgDialogFragment lMdf = MsgDialogFragment.newInstance(msg);
 		lMdf.show(getSupportFragmentManager(), "dialog-mailerror");		
@@ -668,6 +669,8 @@ public class PregledRacuna extends PregledActivity implements EmailDialog.OnEmai
 	@Override
 	public void onPrijavaRacunaError(PrijavaRacunaTask aTask, AsyncResult<Void> aResult, int retryAfterInSeconds)
 	{
+		// Cleared as on success, so the finished task is not retained in place of a running one.
+		prijaviRacunTask = null;
 		String lMsg = "Greška prilikom slanja računa na fiskalizaciju. Probajte ponovno ili provjerite konekciju na internet. " + KontoUtil.formatException(aResult.getException());
 		MsgDialogFragment lMdf = MsgDialogFragment.newInstance(lMsg);
 		lMdf.show(getSupportFragmentManager(), "dialog-fiskal-error");

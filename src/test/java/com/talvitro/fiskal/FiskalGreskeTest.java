@@ -1,12 +1,19 @@
 package com.talvitro.fiskal;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.db.DZaglav;
 import com.db.Fiskal;
 import com.jalrenix.FiskalParams;
+import com.jalrenix.MailParams;
+import com.jalrenix.NacinIspisa;
 import com.norsator.racuntask.dialogs.NaknadnaPrijavaGreska;
 import com.stubs.fiskal.FiskalServer;
 import com.talvitro.FiskalizacijaNapojnica;
@@ -29,6 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayDeque;
 
 import nu.xom.Element;
 
@@ -115,6 +126,76 @@ public class FiskalGreskeTest {
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(l2).getNextStartedActivity().getComponent().getClassName());
 		assertNull(stupac(a, "JIR"));
 		assertEquals(2, Fiskal.getFiskalZaRacun(a.getDZaglav()).size());
+	}
+
+	@Test
+	public void naknadnaPrijavaINapojniceNastavljajuPoOkretanju() throws Exception {
+		FiskalParams.setLuPrihvacen(true);
+		FiskalParams.setPravaPristupaPrihvacen(true);
+		DZaglav a = racun(new DateTime()), n = racun(new DateTime());
+		n.prijavi(false);
+		n.setIznosNapojnice(3.0);
+		n.setFiskNapojnice(2);
+		n.izmijeniNapojnice(FiskalParams.writeDB);
+		ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
+		((EditText) c.get().findViewById(R.id.edUsername)).setText("admin");
+		c.get().findViewById(R.id.btnLogin).performClick();
+		TestApp.cekaj(() -> c.get().getSupportFragmentManager().findFragmentByTag("warnings-dialog") != null);
+		gumbDijaloga(c.get(), "warnings-dialog", DialogInterface.BUTTON_POSITIVE);
+		greska(c.get(), 0);
+
+		// the retried receipt, then the tip, each still running when the screen turns
+		FiskalParams.setMaticniOIB(OIB);
+		ArrayDeque<Runnable> red = new ArrayDeque<>();
+		ShadowPausedAsyncTask.overrideExecutor(red::add);
+		gumbDijaloga(c.get(), "dialog-prijava-error", DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int k = 0; k < 2; k++) {
+			c.recreate();
+			red.remove().run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(stupac(a, "JIR").matches(UUID_RE));
+		assertEquals("3", stupac(n, "FISKNAPOJNICE"));
+		assertTrue(c.get().isFinishing());
+		assertEquals(MainMenuActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void ispisPoslijeNeuspjeleFiskalizacijeJavljaSeNakonOkretanja() throws Exception {
+		racun(new DateTime());
+		FiskalParams.setMaticniOIB("1234");
+		MailParams mp = FiskalParams.getMailParams();
+		mp.setServer("127.0.0.1");
+		mp.setPort("1");
+		mp.setAutentifikacija(false);
+		mp.setSsl(false);
+		mp.setTls(false);
+		ActivityController<PregledRacuna> c = Robolectric.buildActivity(PregledRacuna.class,
+				new Intent().putExtra(PregledRacuna.PAR_NU, FiskalParams.getOznakaNU())).setup();
+		ListView lv = c.get().findViewById(R.id.lvStavke);
+		TestApp.cekaj(() -> {
+			raspored(lv);
+			return lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) != null;
+		});
+		assertTrue(kontekst(c.get(), 0, R.id.miFiskalizacija));
+		cekajPoruku(c.get(), "dialog-fiskal-error");
+
+		// the receipt by e-mail; the screen turns while the mail is being sent
+		assertTrue(kontekst(c.get(), 0, R.id.miIspis));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog ni = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("dialog-ni")).getDialog();
+		shadowOf(ni).clickOnItem(NacinIspisa.getList().indexOf(NacinIspisa.E_MAIL));
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayDeque<Runnable> red = new ArrayDeque<>();
+		ShadowPausedAsyncTask.overrideExecutor(red::add);
+		AlertDialog email = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("email-dialog")).getDialog();
+		((EditText) shadowOf(email).getView()).setText("kupac@test.hr");
+		email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.recreate();
+		red.remove().run();
+		assertTrue(cekajPoruku(c.get(), "dialog-mailerror").startsWith("Greška prilikom slanja maila!"));
 	}
 
 	@Test
