@@ -70,20 +70,21 @@ public class NaplatniUredjajDialog extends RetainFragment
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     // Prilagodi stringove uredjaja dodavanjem opisa bez JIR-a, ukoliko je dijalog pozvan s parametrom ukljuciBezJira = true
+    ArrayList<String> prikaz = new ArrayList<String>(uredjaji);
     if ( ukljuciBezJira )
     {
-      // Entries of the list passed to setUredjaji are replaced in place. The caller's list
-      // therefore ends up holding the labelled names.
+      // The labels go into a copy, so the list passed to setUredjaji keeps the plain names and a
+      // dialog created again (e.g. after rotation) labels them once more from those.
       for (int i = 0; i < uredjaji.size(); ++i)
       {
         String uredjaj = uredjaji.get(i);
         // E.g. device "2" with 3 bills without a JIR becomes "2 - bez JIR-a 3".
         String uredjajBEZJIR = String.format("%s - bez JIR-a %d", uredjaj, DZaglav.getBrojRacunaBezJira(uredjaj));
-        uredjaji.set(i, uredjajBEZJIR);
+        prikaz.set(i, uredjajBEZJIR);
       }
     }
 
-    adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, uredjaji);
+    adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, prikaz);
 
     // Kreiraj dijalog
     AlertDialog.Builder builder  = new AlertDialog.Builder(getActivity());

@@ -216,6 +216,15 @@ public class OznaciKupca extends FragmentActivity
 		outState.putSerializable(PAR_PARTNER, lastPartner);
 	}
 	
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		// The framework puts the saved text back after onCreate, which fires the watcher and clears
+		// the partner, so the saved one is set again here.
+		super.onRestoreInstanceState(savedInstanceState);
+		setPartner((Partner) savedInstanceState.getSerializable(PAR_PARTNER));
+	}
+	
 	private void getComponents()
 	{
 		actvKupac=(AutoCompleteTextView) findViewById(R.id.actvKupac);

@@ -37,6 +37,7 @@ import com.talvitro.MainMenuActivity;
 import com.talvitro.R;
 import com.talvitro.TestApp;
 import com.talvitro.pregledi.EndlessAdapter;
+import com.talvitro.pregledi.OznaciKupca;
 import com.talvitro.pregledi.PregledRacuna;
 import com.talvitro.pregledi.PregledStavaka;
 
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -442,6 +444,28 @@ public class RacunTest {
 		assertEquals(7, redovi(bez));
 		for (int i = 0; i < 7; i++)
 			assertNull(((DZaglav) ((ListView) bez.findViewById(R.id.lvStavke)).getItemAtPosition(i)).getJir());
+	}
+
+	@Test
+	public void izborUredjajaBezJiraIKupcaPoOkretanju() throws Exception {
+		stanje(true);
+		Partner p = partner();
+		racun(GODINA, "1", null, null, 1);
+		racun(GODINA, "2", null, null, 1);
+		ActivityController<MainMenuActivity> mm = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		izbornik(mm.get(), "Računi bez JIR-a");
+		mm.recreate();
+		ListView lv = dijalog(mm.get(), "dialog-nu-racun").getListView();
+		assertEquals("1 - bez JIR-a 1", lv.getItemAtPosition(0));
+		assertEquals("2 - bez JIR-a 1", lv.getItemAtPosition(1));
+
+		// the buyer picked in OznaciKupca stays picked when the screen turns
+		ActivityController<OznaciKupca> ok = Robolectric.buildActivity(OznaciKupca.class).setup();
+		izPopisa(ok.get().findViewById(R.id.actvKupac), "Firma");
+		ok.recreate();
+		ok.get().findViewById(R.id.btnUpisi).performClick();
+		assertTrue(ok.get().isFinishing());
+		assertEquals(p.getOIB(), ((Partner) shadowOf(ok.get()).getResultIntent().getSerializableExtra(OznaciKupca.RET_PARTNER)).getOIB());
 	}
 
 	@Test
