@@ -112,9 +112,12 @@ public class MainActivity extends Activity {
 	 * layout XML.
 	 */
 	public void btnReqClick(View v) {
-		// parseDouble throws NumberFormatException on empty or non-numeric input, on the UI
-		// thread.
-		new GetFahrenheits().execute(Double.parseDouble(txtCelsius.getText().toString()));
+		// Empty or non-numeric input is answered with a message in place of a result.
+		try {
+			new GetFahrenheits().execute(Double.parseDouble(txtCelsius.getText().toString()));
+		} catch (NumberFormatException e) {
+			tvResult.setText("Upišite broj stupnjeva!");
+		}
 	}
 
 	public void btnReqFINAClick(View v) {

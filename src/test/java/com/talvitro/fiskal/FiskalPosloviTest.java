@@ -378,5 +378,9 @@ public class FiskalPosloviTest {
 		gumb(m.getWindow().getDecorView(), "Slanje računa").performClick();
 		TestApp.cekaj(() -> pp.getText().toString().contains("JIR"));
 		assertTrue(pp.getText().toString(), pp.getText().toString().matches("(?s).*JIR: " + UUID_RE + "\r\n"));
+
+		// the convert button with no number in the field asks for one
+		m.findViewById(R.id.btnReq).performClick();
+		assertEquals("Upišite broj stupnjeva!", rezultat.getText().toString());
 	}
 }
