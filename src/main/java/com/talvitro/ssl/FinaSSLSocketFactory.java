@@ -51,9 +51,15 @@ public class FinaSSLSocketFactory extends SSLSocketFactory {
         sslContext.init(null, tms, null);
     }
 
+    /**
+     * The layered path (a tunnel through a proxy) checks the host name with the parent's verifier,
+     * as connectSocket does on the direct path.
+     */
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return enableTLSOnSocket(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
+        Socket sslSocket = enableTLSOnSocket(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
+        getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+        return sslSocket;
     }
 
     @Override
