@@ -103,8 +103,9 @@ public class PostavkePrintera extends FragmentActivity
             mManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
             // The answer to the USB permission request comes back as a broadcast with this action.
-            // The receiver is registered only for USB printers.
-            mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            // The receiver is registered only for USB printers. The system fills in the device and
+            // the grant, so the intent must be mutable, and a mutable one must name this package.
+            mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             // The flags overload of registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED
             // limits delivery to this app's own broadcasts.

@@ -1,11 +1,14 @@
 package com.talvitro.ispis;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -106,8 +110,9 @@ public class OdabirPrinteraTest {
 		assertEquals("Zebra - 00:11:22:33:44:55", params.findPreference("pfPrinterRac").getSummary());
 		assertEquals("00:11:22:33:44:55", ((BTPrinter) FiskalParams.getPrinterRac()).getAddress());
 
-		// USB: priključeni printer; probni ispis PCL-om ide izravno na uređaj
-		UsbDevice usb = UsbPrinterUredjaj.prikljuci(1208, 514, true);
+		// USB: priključeni printer još bez dozvole; probni ispis PCL-om traži dozvolu, a kad je korisnik
+		// da, sustav javlja uređaj i dozvolu kroz PendingIntent ekrana i ispis ide izravno na uređaj
+		UsbDevice usb = UsbPrinterUredjaj.prikljuci(1208, 514, false);
 		UsbPrinterPopis usbPopis = popis(params, 1, UsbPrinterPopis.class);
 		lv = lista(usbPopis, R.id.lvUsbUredjaji);
 		assertEquals(1, lv.getCount());
@@ -115,6 +120,11 @@ public class OdabirPrinteraTest {
 		odaberi(pp, R.id.cmbJezik, JezikIspisa.PCL);
 		odaberi(pp, R.id.cmbSirinaIspisa, SirinaIspisa.SIRINA_80);
 		klikni(pp, R.id.btnTestniIspis);
+		assertEquals(0, UsbPrinterUredjaj.primljeno().length);
+		shadowOf((UsbManager) pp.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+		((PendingIntent) ReflectionHelpers.getField(pp, "mPermissionIntent")).send(pp, 0,
+				new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		idle();
 		s = new String(UsbPrinterUredjaj.primljeno(), StandardCharsets.ISO_8859_1);
 		assertTrue(s, s.startsWith("\033(17U\033(s0B") && s.endsWith("\r\n\f"));
 
