@@ -14,6 +14,7 @@ import com.sylero.izvjestaji.IzvjestajPrinter;
 import com.sylero.izvjestaji.PCLIzvjestajPrinter;
 import com.sylero.izvjestaji.TxtIzvjestajPrinter;
 import com.sylero.ostalo.CPCLTrakaPrinter;
+import com.sylero.ostalo.EpsonTrakaPrinter;
 import com.sylero.ostalo.PCLTrakaPrinter;
 import com.sylero.ostalo.TrakaPrinter;
 import com.sylero.ostalo.TxtTrakaPrinter;
@@ -89,7 +90,7 @@ public class IspisUtil {
 	}
 	
 	/**
-	 * There is no EPSON case here, so an EPSON printer gets null for the control strip.
+	 * Returns null for a printer language with no control strip printer.
 	 */
 	public static TrakaPrinter getTrakaPrinter(NacinIspisa nacinIspisa, PrinterParams params) {
 		switch (nacinIspisa) {
@@ -99,6 +100,8 @@ public class IspisUtil {
 						return new CPCLTrakaPrinter(params.getSirina());
 					case PCL:
 						return new PCLTrakaPrinter(params.getSirina());
+					case EPSON:
+						return new EpsonTrakaPrinter(params.getSirina());
 					default:
 						return null;
 				}
@@ -292,8 +295,8 @@ public class IspisUtil {
 
 		tp = getTrakaPrinter(NacinIspisa.PRINTER, FiskalParams.getPrinterOstaloParams());
 		
-		// An unsupported language, such as EPSON, returns null instead of throwing, so callers
-		// must handle both outcomes.
+		// An unsupported language returns null instead of throwing, so callers must handle both
+		// outcomes.
 		if (tp == null)
 			return null;
 		

@@ -1,9 +1,16 @@
 package com.talvitro.evidencije;
 
+import android.bluetooth.BluetoothAdapter;
 import android.widget.*;
 
+import com.db.ParamTip;
 import com.jalrenix.FiskalParams;
 import com.jalrenix.NacinIspisa;
+import com.stubs.printer.BtPrinterUredjaj;
+import com.sylero.params.BtPrinterParams;
+import com.sylero.params.JezikIspisa;
+import com.sylero.params.NacinKomunikacije;
+import com.sylero.params.SirinaIspisa;
 import com.sylero.util.PrintPreview;
 import com.talvitro.R;
 import com.talvitro.TestApp;
@@ -17,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+
 import static com.db.VrstaDokumenta.STANJE_KASE;
 import static com.db.VrstaDokumenta.ZAKLJUCAK_KASE;
 import static com.talvitro.evidencije.Pomoc.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Zaključak i stanja (iza provjere aktivacije), Pregled -> Zaključci/Stanja kase, Izvješća. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +197,22 @@ public class IzvjestajiKaseTest {
 		klikni(k, R.id.btnIspis);
 		assertTrue(naZaslon(k, "dialog-kt").contains("7,50"));
 		assertEquals("Kontrolna traka od zaključka 1 do 2 za NU 1", tekst("SELECT OPIS FROM PROMJENE WHERE VRSTAPROMJENE = 'KONTROLNA_TRAKA'"));
+
+		// standardni printer: Bluetooth, jezik EPSON; traka su računi u rasponu
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BtPrinterUredjaj btp = new BtPrinterUredjaj("Epson", "00:11:22:33:44:55");
+		BtPrinterParams bp = new BtPrinterParams(FiskalParams.writeDB, ParamTip.DEFAULT_PRINTER_PARAMS);
+		bp.setAdresa(btp.uredjaj.getAddress());
+		bp.setKomunikacija(NacinKomunikacije.SSP);
+		bp.setJezik(JezikIspisa.EPSON);
+		bp.setSirina(SirinaIspisa.SIRINA_32);
+		FiskalParams.setPrinterOstaloParams(bp);
+		btp.cekajVezu(false);
+		klikni(k, R.id.btnIspis);
+		odaberi(k, "dialog-kt", NacinIspisa.PRINTER);
+		cekaj(() -> new String(btp.primljeno(), StandardCharsets.ISO_8859_1).contains("7,50"));
+		String t = new String(btp.primljeno(), StandardCharsets.ISO_8859_1);
+		assertTrue(t, t.startsWith("\033t\u0012") && t.contains("7,50"));
 
 		k = ekran(NovaKontrolnaTraka.class, "Izvješća", "Rekapitulacija zaključaka kase");
 		((Spinner) k.findViewById(R.id.cmbZakOd)).setSelection(1);
