@@ -149,7 +149,9 @@ public class MailSetup extends FragmentActivity implements MailTask.OnMailTaskFi
      */
     @Override
     public void onMailFinished() {
-	MsgDialogFragment.newInstance("Mail uspješno poslan!").show(getSupportFragmentManager(), "dialog-ok");	
+	// The send may end after the screen went to the background; the dialog then shows on return.
+	getSupportFragmentManager().beginTransaction().add(MsgDialogFragment.newInstance("Mail uspješno poslan!"), "dialog-ok")
+		.commitAllowingStateLoss();
     }
 
     /* (non-Javadoc)
@@ -158,8 +160,9 @@ public class MailSetup extends FragmentActivity implements MailTask.OnMailTaskFi
     @Override
     public void onMailError(Exception e) {
 	// The exception class name is shown because some mail exceptions carry a null message.
-	MsgDialogFragment.newInstance(String.format("Greška prilikom slanja maila. [%s]: %s", e.getClass().getName(),
-		e.getMessage())).show(getSupportFragmentManager(), "dialog-error");	
+	getSupportFragmentManager().beginTransaction().add(MsgDialogFragment.newInstance(String.format(
+		"Greška prilikom slanja maila. [%s]: %s", e.getClass().getName(), e.getMessage())), "dialog-error")
+		.commitAllowingStateLoss();
     }
 
     /* (non-Javadoc)

@@ -486,7 +486,8 @@ public class PostavkePrintera extends FragmentActivity
     @Override
     public void onPrinterTaskError(PrinterTask task, Exception err) {
         MsgDialogFragment mf = MsgDialogFragment.newInstance("Greška prilikom ispisa. " + KontoUtil.formatException(err));
-        mf.show(getSupportFragmentManager(), "dialog-print-error");
+        // The print may end after the screen went to the background; the dialog then shows on return.
+        getSupportFragmentManager().beginTransaction().add(mf, "dialog-print-error").commitAllowingStateLoss();
         this.printerTask = null;
     }
     

@@ -1,5 +1,8 @@
 package com.talvitro.ispis;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import javax.mail.internet.MimeMessage;
 
@@ -86,6 +90,15 @@ public class MailSetupTest {
 		assertEquals(1, primljeno.length);
 		assertEquals("Mail test", primljeno[0].getSubject());
 		assertEquals(ADRESA, primljeno[0].getAllRecipients()[0].toString());
+
+		// korisnik pošalje testnu poruku i ode u pozadinu prije kraja slanja: ishod vidi kad se vrati
+		ActivityController<MailSetup> c = Robolectric.buildActivity(MailSetup.class, klikPostavka(params, "pfEMail")).setup();
+		klikni(c.get(), R.id.btnTestMail);
+		((AlertDialog) dijalog(c.get(), "dialog-test").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		cekaj(() -> smtp.getReceivedMessages().length == 2);
+		c.start().resume();
+		assertEquals("Mail uspješno poslan!", poruka(c.get(), "dialog-ok"));
 	}
 
 	/** Poslužitelj odbija: traži prijavu a lozinka je kriva, ili ništa ne sluša; ekran javlja grešku. */

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +104,17 @@ public class OdabirPrinteraTest {
 		int podaci = s.indexOf("1P0") + 3, kraj = s.indexOf("\u001d(k\u0003\u00001Q0");
 		assertEquals(s.length() - 8, kraj);
 		assertEquals(kraj - podaci + 3, s.charAt(podaci - 5) + 256 * s.charAt(podaci - 4));
+
+		// Bluetooth isključen, a korisnik ode u pozadinu prije kraja probnog ispisa: grešku vidi kad se vrati
+		lv.getChildAt(1).findViewById(R.id.btnPostavke).performClick();
+		ActivityController<PostavkePrintera> c = Robolectric.buildActivity(PostavkePrintera.class, shadowOf(btPopis).getNextStartedActivity()).setup();
+		shadowOf(adapter).setEnabled(false);
+		c.get().findViewById(R.id.btnTestniIspis).performClick();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		cekaj(() -> c.get().getSupportFragmentManager().findFragmentByTag("dialog-print-error") != null);
+		c.start().resume();
+		assertTrue(poruka(c.get(), "dialog-print-error").startsWith("Greška prilikom ispisa."));
+		shadowOf(adapter).setEnabled(true);
 
 		klikni(pp, R.id.btnOdaberi);
 		vrati(btPopis, pp);
