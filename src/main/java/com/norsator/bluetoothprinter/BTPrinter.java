@@ -306,6 +306,8 @@ public class BTPrinter extends Printer{
 		OBEXPutReq req = new OBEXPutReq(is_final);
 		req.setTotalLength(totalLen);
 		req.setBody(data);
+		// The final PUT carries the object's last bytes as End-of-Body.
+		req.end_of_body = is_final;
 		write(req.getBytes());
 		
 		byte[] resp = new byte[256];

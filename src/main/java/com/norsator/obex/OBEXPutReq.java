@@ -63,9 +63,9 @@ public class OBEXPutReq extends OBEXRequest
 					{
 						//End of body
 						if (end_of_body)
-							write_byte(OBEXHeaderID.BODY);
-						else
 							write_byte(OBEXHeaderID.END_OF_BODY);
+						else
+							write_byte(OBEXHeaderID.BODY);
 						
 						short len = (short) (body.length + 3);
 						write_short(len);

@@ -91,15 +91,17 @@ public class IspisRacunaTest {
 		assertTrue(t, t.contains("Račun: " + r.getRacunString()) && t.contains("Čaj od šipka") && t.contains("Kava"));
 		assertTrue(t, redak(t, "Ukupno za platiti:", ukupno, ""));
 
-		// Bluetooth printer (Epson, 32 znaka): serijski port i OBEX daju iste bajtove
+		// Bluetooth printer (Epson, 80 znakova): serijski port i OBEX (u dva PUT-a od najviše 1024 bajta)
+		// daju iste bajtove
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BtPrinterUredjaj btp = new BtPrinterUredjaj("Epson", "00:11:22:33:44:55");
 		String[] bajtovi = new String[2];
 		for (NacinKomunikacije k : new NacinKomunikacije[] { NacinKomunikacije.SSP, NacinKomunikacije.OBEX }) {
-			printer(bt(btp.uredjaj.getAddress(), k), JezikIspisa.EPSON, SirinaIspisa.SIRINA_32, CodePage.DOS852);
+			printer(bt(btp.uredjaj.getAddress(), k), JezikIspisa.EPSON, SirinaIspisa.SIRINA_80, CodePage.DOS852);
 			btp.cekajVezu(k == NacinKomunikacije.OBEX);
 			bajtovi[k.ordinal()] = naPrinter(pr, r, btp);
 		}
+		assertTrue(bajtovi[1], bajtovi[1].length() > 1024);
 		assertEquals(bajtovi[0], bajtovi[1]);
 		assertTrue(bajtovi[0], bajtovi[0].startsWith("\033t\u0012") && bajtovi[0].contains("\u00acaj od \u00e7ipka"));
 
