@@ -25,7 +25,7 @@ public class OBEXConnectReq extends OBEXRequest
 				short total_len = 7;
 				
 				if (count > 0)
-					total_len += 3;
+					total_len += 5;
 				if (length > 0)
 					total_len += 5;
 				
@@ -45,6 +45,17 @@ public class OBEXConnectReq extends OBEXRequest
 				short max_obex_length = (short) max_obex;
 				
 				write_short(max_obex_length);
+				
+				if (count > 0)
+					{
+						write_byte(OBEXHeaderID.COUNT);
+						write_long(count);
+					}
+				if (length > 0)
+					{
+						write_byte(OBEXHeaderID.LENGTH);
+						write_long(length);
+					}
 				
 				return req_bytes;
 			}

@@ -18,7 +18,7 @@ public class OBEXPutReq extends OBEXRequest
 		{
 			String result = "";
 			for (int i = 0; i < count; i++)
-				result += String.format("", data[i]);
+				result += String.format(" %02X", data[i]);
 			return result;
 		}
 		
@@ -51,7 +51,7 @@ public class OBEXPutReq extends OBEXRequest
 				write_byte(OBEXHeaderID.LENGTH);
 				if (totalLength == -1)
 					{
-						write_long(body.length);
+						write_long(body != null ? body.length : 0);
 					}
 				else 
 					{

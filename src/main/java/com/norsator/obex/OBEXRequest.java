@@ -15,8 +15,10 @@ public class OBEXRequest
 		
 		protected int packet_length;
 		
+		//Opcode je prvi bajt poruke, pa ponovni getBytes piše od početka
 		protected void write_opcode()
 			{
+				cursor = 0;
 				req_bytes[cursor++] = opcode;
 			}
 		
