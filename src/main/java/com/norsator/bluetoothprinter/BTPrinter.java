@@ -9,6 +9,7 @@ import com.norsator.bluetooth.BluetoothNeaktivanException;
 import com.norsator.obex.OBEXConnectReq;
 import com.norsator.obex.OBEXDisconnectReq;
 import com.norsator.obex.OBEXPutReq;
+import com.norsator.obex.OBEXResponseCode;
 import com.norsator.printeri.Printer;
 import com.talvitro.FiskalApp;
 import com.talvitro.R;
@@ -312,6 +313,9 @@ public class BTPrinter extends Printer{
 		
 		byte[] resp = new byte[256];
 		int nread = is.read(resp);
+		// Continue or Success; any other answer is the printer refusing the data.
+		if (nread <= 0 || (resp[0] != OBEXResponseCode.CONTINUE && resp[0] != OBEXResponseCode.SUCCESS))
+			throw new IOException("OBEX greška - printer nije primio podatke\n");
 		// True only for a final packet answered with 0xa0; intermediate packets return false.
 		return nread > 0 && resp[0] == (byte)0xa0 && is_final;
 	}
@@ -383,6 +387,7 @@ public class BTPrinter extends Printer{
 			
 			fontData = temp;
 		}
+		inpStr.close();
 		
 		// E.g. a 40000-byte font gives the header lines "! CISDF", "DEJAVUSA.CPF", "40000",
 		// "0000".
