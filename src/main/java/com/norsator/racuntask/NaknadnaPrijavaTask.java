@@ -18,7 +18,6 @@ import com.jalrenix.FiskalParams;
 public class NaknadnaPrijavaTask extends ProgressTask<FragmentActivity, DZaglav, Void>
 		implements Orientatiable {
 	private DZaglav[] racuni = null;
-	private boolean prekini = false;
 	private int offset = 0;
 	private int indZadnjiPrijavljen = -1;
 	private OnFinishedListener listener = null;
@@ -39,7 +38,7 @@ public class NaknadnaPrijavaTask extends ProgressTask<FragmentActivity, DZaglav,
 				String firmaImeOznaka = FiskalParams.getProdavac().getIme();
 				String opis = String.format(
 						"Prekid naknadne fiskalizacije računa nakon što je poslano %d od %d računa.",
-						i + 1, racuni.length);
+						i, racuni.length);
 				Promjene promjena = new Promjene(VrstaPromjene.PREKID_NAKNADNE_FISKALIZACIJE,
 						firmaImeOznaka, opis);
 				// A failed log write is swallowed; the loop ends either way.

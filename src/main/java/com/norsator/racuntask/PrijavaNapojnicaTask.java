@@ -96,11 +96,11 @@ public class PrijavaNapojnicaTask extends ProgressTask<FragmentActivity, DZaglav
 	}
 
 	/**
-	 * Reuses this run's bill array from the given offset; naknadnaDostava is not carried over and
-	 * goes back to false.
+	 * Reuses this run's bill array from the given offset, with the same cancelable and
+	 * naknadnaDostava.
 	 */
 	public PrijavaNapojnicaTask getNoviTask(FragmentActivity act, int offset) {
-		PrijavaNapojnicaTask t = new PrijavaNapojnicaTask(act);
+		PrijavaNapojnicaTask t = new PrijavaNapojnicaTask(act, cancelable, naknadnaDostava);
 		t.offset = offset;
 		t.racuni = this.racuni;
 		return t;
