@@ -43,6 +43,6 @@ public class IspisParams implements Serializable {
     }
 
     public void setKoristiHrvZnakove(boolean b) {
-        this.codePage = CodePage.BEZ_HRVATSKIH_ZNAKOVA;
+        this.codePage = b ? jezik.getDefaultCodePage() : CodePage.BEZ_HRVATSKIH_ZNAKOVA;
     }        
 }
