@@ -57,6 +57,7 @@ public class UsbPrinter extends Printer {
 	}
 	
 	private void toLog(String s) {
+		if (fosLog == null) return;
 		try {
 			s+="\r\n";
 			fosLog.write(s.getBytes());
@@ -132,6 +133,8 @@ public class UsbPrinter extends Printer {
         mConn = mManager.openDevice(mUsbPrinter);
         if (mConn == null) throw new Exception("Nije moguće ostvariti konekciju na USB uređaj.");
         if (!mConn.claimInterface(mPrinterIf, forceClaim)) {
+        	mConn.close();
+        	mConn = null;
         	throw new Exception("Nije moguće dobiti USB interface");
         }
 	}
