@@ -313,10 +313,9 @@ public class NoviIzvjestajKase extends FragmentActivity implements NacinIspisaDi
 			// catch below.
 			Integer b2 = Integer.valueOf(edRacuniDo.getText().toString());
 
-			// An end below the start means an empty report. broj2 is set to broj1 - 1 before
-			// asking, e.g. start 15 gives end 14. It stays set even if the user answers No.
+			// An end below the start means an empty report. broj2 is set to broj1 - 1 only when
+			// the user confirms, e.g. start 15 gives end 14.
 			if (b2 < izvjestajPrint.getBroj1()) {
-				izvjestajPrint.setBroj2(izvjestajPrint.getBroj1() - 1);
 				YesNoDialogFragment.newInstance("Upozorenje",
 						"Broj računa s kojim izvještaj završava MANJI je od broja " + "računa s kojim izvještaj počinje. Napraviti PRAZAN " + "izvještaj?")
 						.show(getSupportFragmentManager(), "upozorenje-prazan");
@@ -500,8 +499,9 @@ public class NoviIzvjestajKase extends FragmentActivity implements NacinIspisaDi
 
 	@Override
 	public void onYesClicked(DialogFragment dialog) {
-		// Confirmed empty report: it is written with the end number already set below the start.
+		// Confirmed empty report: it is written with the end number set just below the start.
 		if (dialog.getTag().equalsIgnoreCase("upozorenje-prazan")) {
+			izvjestajPrint.setBroj2(izvjestajPrint.getBroj1() - 1);
 			zapisiIzvjestaj();
 			return;
 		}

@@ -1,6 +1,8 @@
 package com.talvitro.evidencije;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.widget.*;
 
 import com.db.ParamTip;
@@ -106,6 +108,10 @@ public class IzvjestajiKaseTest {
 		upisi(n, R.id.edRacuniDo, "");
 		klikni(n, R.id.btnUpisi);
 		assertTrue(poruka(n, "greska-upis").startsWith("Greška prilikom kreiranja izvještaja."));
+		// kraj ispod početka, prazan izvještaj odbijen: granica ostaje zadnji izdani račun
+		upisi(n, R.id.edRacuniDo, "0");
+		klikni(n, R.id.btnUpisi);
+		((AlertDialog) dijalog(n, "upozorenje-prazan").getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		upisi(n, R.id.edRacuniDo, "1");
 		klikni(n, R.id.btnUpisi);
 		assertEquals(1, broj("SELECT COUNT(*) FROM DZAGLAV WHERE VPDOKUM = 8501"));
