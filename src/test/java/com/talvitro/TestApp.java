@@ -1,6 +1,11 @@
 package com.talvitro;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -11,6 +16,7 @@ import com.stubs.fiskal.FiskalServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -59,6 +65,15 @@ public class TestApp {
 
 	public static void klikni(Activity a, int id) {
 		a.findViewById(id).performClick();
+		idle();
+	}
+
+	/** The user allows the USB printer: the system answers through the PendingIntent the screen keeps in the named field. */
+	public static void usbDozvola(Activity a, String polje, UsbDevice d) throws Exception {
+		shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(d, true);
+		Field f = a.getClass().getDeclaredField(polje);
+		f.setAccessible(true);
+		((PendingIntent) f.get(a)).send(a, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, d).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		idle();
 	}
 

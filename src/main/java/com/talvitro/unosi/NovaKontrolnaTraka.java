@@ -169,7 +169,7 @@ public class NovaKontrolnaTraka extends FragmentActivity implements NacinIspisaD
 
         // Both PendingIntents use request code 0. They stay distinct only because their actions
         // differ. On O and later the flagged overload registers the receiver as not exported.
-        mPermissionIntentKT = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION_KT), PendingIntent.FLAG_IMMUTABLE);
+        mPermissionIntentKT = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION_KT).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filterKT = new IntentFilter(ACTION_USB_PERMISSION_KT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(mUsbReceiver, filterKT, Context.RECEIVER_NOT_EXPORTED);
@@ -177,7 +177,7 @@ public class NovaKontrolnaTraka extends FragmentActivity implements NacinIspisaD
             registerReceiver(mUsbReceiver, filterKT);
         }
 
-        mPermissionIntentRekap = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION_REKAP), PendingIntent.FLAG_IMMUTABLE);
+        mPermissionIntentRekap = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION_REKAP).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filterRekap = new IntentFilter(ACTION_USB_PERMISSION_REKAP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(mUsbReceiver, filterRekap, Context.RECEIVER_NOT_EXPORTED);

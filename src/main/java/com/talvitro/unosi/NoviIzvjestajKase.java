@@ -168,7 +168,7 @@ public class NoviIzvjestajKase extends FragmentActivity implements NacinIspisaDi
 
 		// Created before any print attempt, because the printer readiness check may request USB
 		// permission with this intent.
-		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -452,6 +452,7 @@ public class NoviIzvjestajKase extends FragmentActivity implements NacinIspisaDi
 			}
 		}
 
+		niPrint = ni;
 		ispisiIzvjestaj(ni, true);
 
 	}

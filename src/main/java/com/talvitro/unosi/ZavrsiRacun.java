@@ -483,7 +483,7 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 		addPref(pfNatrag);
 		// This PendingIntent is passed to the printer readiness check. The USB permission answer
 		// comes back as ACTION_USB_PERMISSION to mUsbReceiver.
-		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		// The flags overload needs API 26. A non-exported receiver only gets this action from
 		// inside the app.

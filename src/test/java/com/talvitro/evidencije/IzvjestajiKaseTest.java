@@ -1,18 +1,25 @@
 package com.talvitro.evidencije;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.widget.*;
 
 import com.db.ParamTip;
 import com.jalrenix.FiskalParams;
 import com.jalrenix.NacinIspisa;
 import com.stubs.printer.BtPrinterUredjaj;
+import com.stubs.printer.UsbPrinterUredjaj;
 import com.sylero.params.BtPrinterParams;
+import com.sylero.params.CodePage;
 import com.sylero.params.JezikIspisa;
 import com.sylero.params.NacinKomunikacije;
+import com.sylero.params.PrinterParams;
 import com.sylero.params.SirinaIspisa;
+import com.sylero.params.UsbPrinterParams;
 import com.sylero.util.PrintPreview;
 import com.talvitro.R;
 import com.talvitro.TestApp;
@@ -20,13 +27,14 @@ import com.talvitro.pregledi.PregledIzvjestajaKase;
 import com.talvitro.unosi.NovaKontrolnaTraka;
 import com.talvitro.unosi.NoviIzvjestajKase;
 
+import java.nio.charset.StandardCharsets;
+
 import org.joda.time.DateTime;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.charset.StandardCharsets;
 
 import static com.db.VrstaDokumenta.STANJE_KASE;
 import static com.db.VrstaDokumenta.ZAKLJUCAK_KASE;
@@ -129,6 +137,63 @@ public class IzvjestajiKaseTest {
 		assertEquals("Greška prilikom upisa. Opis: Zaključak se ne može upisati. Već postoji zaključak do računa 1. Provjerite upisane zaključke u Pregled->Zaključci kasa.",
 				poruka(n, "greska-upis"));
 		assertEquals(1, broj("SELECT COUNT(*) FROM DZAGLAV WHERE VPDOKUM = 8501"));
+	}
+
+	/** Printer za izvještaje kako ga sprema ParamsActivity (CPCL: kontrolna traka ide na CPCL i PCL). */
+	private static void printer(PrinterParams p) {
+		p.setJezik(JezikIspisa.CPCL);
+		p.setSirina(SirinaIspisa.SIRINA_40);
+		p.setCodePage(CodePage.WIN1250);
+		p.upisi(FiskalParams.writeDB);
+		FiskalParams.setPrinterOstaloParams(p);
+	}
+
+	/** Printer nije spreman: ispis se nastavlja kad korisnik uključi Bluetooth ili dopusti USB printer. */
+	@Test
+	@Config(shadows = UsbPrinterUredjaj.class)
+	public void ispisNakonUkljucenjaBluetoothaIDozvoleZaUsb() throws Exception {
+		BtPrinterUredjaj btp = new BtPrinterUredjaj("Epson", "00:11:22:33:44:55");
+		BtPrinterParams bt = new BtPrinterParams(FiskalParams.writeDB, ParamTip.DEFAULT_PRINTER_PARAMS);
+		bt.setAdresa(btp.uredjaj.getAddress());
+		bt.setKomunikacija(NacinKomunikacije.SSP);
+		printer(bt);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		btp.cekajVezu(false);
+		NoviIzvjestajKase n = novi("Zaključak kase");
+		klikni(n, R.id.btnUpisi);
+		odaberi(n, "dialog-izvj", NacinIspisa.PRINTER);
+		Intent upit = shadowOf(n).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, upit.getAction());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(n).receiveResult(upit, Activity.RESULT_OK, null);
+		cekaj(n::isFinishing);
+		assertTrue(new String(btp.primljeno(), StandardCharsets.ISO_8859_1).contains("ZAKLJU"));
+
+		UsbDevice d = UsbPrinterUredjaj.prikljuci(1208, 514, false);
+		UsbPrinterParams usb = new UsbPrinterParams(FiskalParams.writeDB, ParamTip.DEFAULT_PRINTER_PARAMS);
+		usb.setVendorId(1208);
+		usb.setProductId(514);
+		printer(usb);
+		racun(new DateTime(g, 1, 2, 11, 0), 5.0);
+		n = novi("Stanje kase");
+		klikni(n, R.id.btnUpisi);
+		odaberi(n, "dialog-izvj", NacinIspisa.PRINTER);
+		usbDozvola(n, "mPermissionIntent", d);
+		cekaj(n::isFinishing);
+		assertTrue(new String(UsbPrinterUredjaj.primljeno(), StandardCharsets.ISO_8859_1).contains("STANJE"));
+
+		// kontrolna traka i rekapitulacija, svaka sa svojom dozvolom
+		String[][] izvjesca = { { "Kontrolna traka", "dialog-kt", "mPermissionIntentKT" },
+				{ "Rekapitulacija zaključaka kase", "dialog-rekap", "mPermissionIntentRekap" } };
+		for (String[] i : izvjesca) {
+			d = UsbPrinterUredjaj.prikljuci(1208, 514, false);
+			NovaKontrolnaTraka k = ekran(NovaKontrolnaTraka.class, "Izvješća", i[0]);
+			klikni(k, R.id.btnIspis);
+			odaberi(k, i[1], NacinIspisa.PRINTER);
+			usbDozvola(k, i[2], d);
+			cekaj(() -> UsbPrinterUredjaj.primljeno().length > 0);
+			assertTrue(i[0], UsbPrinterUredjaj.primljeno().length > 0);
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.talvitro.ispis;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.widget.ListView;
 
 import com.db.DZaglav;
@@ -79,6 +80,28 @@ public class GreskeIspisaTest {
 		assertTrue(shadowOf(zr).getResultIntent().getBooleanExtra(ZavrsiRacun.RACUN_UPISAN, false));
 		String s = new String(btp.primljeno(), StandardCharsets.ISO_8859_1);
 		assertTrue(s, s.contains("un: 2/") && s.contains("Kava"));
+	}
+
+	@Test
+	public void usbPrinterBezDozvoleIspisujeKadJeKorisnikDopusti() throws Exception {
+		TestApp.prijava();
+		FiskalParams.setMaticniOIB("12345678903");
+		UsbDevice d = UsbPrinterUredjaj.prikljuci(1208, 514, false);
+		UsbPrinterParams p = new UsbPrinterParams(FiskalParams.writeDB, null);
+		p.setVendorId(1208);
+		p.setProductId(514);
+		printer(p, JezikIspisa.EPSON, SirinaIspisa.SIRINA_32, CodePage.DOS852);
+
+		ZavrsiRacun zr = Robolectric.buildActivity(ZavrsiRacun.class,
+				new Intent().putExtra(ZavrsiRacun.PAR_RACUN, noviRacun()).putExtra(ZavrsiRacun.PAR_NI, NacinIspisa.PRINTER)).setup().get();
+		ListView lv = lista(zr, R.id.lvPreferences);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		da(zr, "ispis-dialog");
+		assertFalse(zr.isFinishing());
+		usbDozvola(zr, "mPermissionIntent", d);
+		cekaj(zr::isFinishing);
+		String s = new String(UsbPrinterUredjaj.primljeno(), StandardCharsets.ISO_8859_1);
+		assertTrue(s, s.contains("Kava"));
 	}
 
 	@Test
