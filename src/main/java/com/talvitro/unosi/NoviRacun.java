@@ -253,6 +253,8 @@ public class NoviRacun extends FragmentActivity implements YesNoDialogFragment.O
     // now.
     racun.setStavke(stavkeAdapter.getStavke());
     outState.putSerializable("RACUN", racun); //backup je potreban npr. kod okretanja ekrana
+    // The row being edited is kept by its position, so its result still finds it.
+    outState.putInt("STARA_STAVKA", stavkeAdapter.getPosition(staraStavka));
     super.onSaveInstanceState(outState);
 	}
 	
@@ -266,6 +268,8 @@ public class NoviRacun extends FragmentActivity implements YesNoDialogFragment.O
     for (DStavke s : racun.getStavke()) {
     	stavkeAdapter.add(s);
     }
+    int stara = savedInstanceState.getInt("STARA_STAVKA", -1);
+    staraStavka = (stara >= 0) ? stavkeAdapter.getItem(stara) : null;
 	}
 
 	private void getComponents() {

@@ -462,6 +462,7 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 		if (np == null)
 			np = FiskalParams.getDefaultNacinPlac();
 		if (np != null) {
+			zaglav.setNacinPlacanja(np);
 			pfNacinPlacanja.setOpis(np.toString());
 			pfNacinPlacanja.setValue(np.getOznaka());
 		}

@@ -310,6 +310,41 @@ public class RacunTest {
 		}
 	}
 
+	/** A receipt handed over without a payment method is finished with the default the screen shows. */
+	@Test
+	public void racunBezNacinaPlacanjaDobivaZadani() throws Exception {
+		stanje(false);
+		NoviRacun nr = Robolectric.buildActivity(NoviRacun.class).setup().get();
+		stavka(nr, "Sok", false, "1", "5,00", "0", 4);
+		nr.findViewById(R.id.btnZavrsiRacun).performClick();
+		Intent i = shadowOf(nr).getNextStartedActivity();
+		((DZaglav) i.getSerializableExtra(ZavrsiRacun.PAR_RACUN)).setNacinPlacanja(null);
+		ZavrsiRacun zr = Robolectric.buildActivity(ZavrsiRacun.class, i).setup().get();
+		ispis(zr);
+		pokrenut(zr, PrintPreview.class);
+		assertEquals(1, broj("SELECT COUNT(*) FROM DZAGLAV WHERE NACINPLACANJA = ?", FiskalParams.getDefaultNacinPlac().getOznaka()));
+	}
+
+	/** A row edited while the screen is recreated (rotation) is replaced in its place. */
+	@Test
+	public void izmjenaStavkePrekoOkretanjaEkrana() throws Exception {
+		stanje(false);
+		ActivityController<NoviRacun> c = Robolectric.buildActivity(NoviRacun.class).setup();
+		stavka(c.get(), "Sok", false, "1", "5,00", "0", 4);
+		stavka(c.get(), "Kava", false, "1", "2,00", "0", 4);
+		ListView lv = c.get().findViewById(R.id.lvRacStavke);
+		lv.getAdapter().getView(0, null, lv).performClick();
+		NovaStavkaRacuna ns = pokrenut(c.get(), NovaStavkaRacuna.class);
+		c.recreate();
+		((EditText) ns.findViewById(R.id.edKolicina)).setText("3");
+		ns.findViewById(R.id.btnUpisi).performClick();
+		shadowOf(c.get()).callOnActivityResult(NoviRacun.REQ_PROMIJENI_STAVKU, shadowOf(ns).getResultCode(), shadowOf(ns).getResultIntent());
+		lv = c.get().findViewById(R.id.lvRacStavke);
+		assertEquals(2, lv.getCount());
+		assertEquals("Sok", ((DStavke) lv.getItemAtPosition(0)).getArtikl().getNaziv());
+		assertEquals(3.0, ((DStavke) lv.getItemAtPosition(0)).getIzlaz(), 0);
+	}
+
 	/** The 80-column receipt labels the buyer's OIB, the ZKI and the total. */
 	private static void oznake80(String t) {
 		assertTrue(t, t.contains("OIB: 94577403194") && t.contains("ZKI: " + tekst("SELECT ZKI FROM DZAGLAV")));
