@@ -131,7 +131,7 @@ public class NoviProdavac extends FragmentActivity implements YesNoDialogFragmen
 			p.setOldProdao(oldProdao);
 			// setOldProdao above gives izmijeni the previous record, because an admin may have
 			// changed the id.
-			p.izmijeni(FiskalParams.readDB);
+			p.izmijeni(FiskalParams.writeDB);
 			try {
 				Promjene promjene = new Promjene(VrstaPromjene.IZMJENA_PRODAVACA, FiskalParams
 						.getProdavac().getIme(), p.getPromjeneString());
