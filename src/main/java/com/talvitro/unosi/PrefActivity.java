@@ -177,12 +177,13 @@ public class PrefActivity extends FragmentActivity {
 
 		/**
 		 * values must be set before a non-null value, since the lookup reads values.length. A null
-		 * value clears the selection to -1.
+		 * value, or one not in values, clears the selection to -1.
 		 */
 		public void setValue(String value) {
 			this.value = value;
 
 			if (value != null) {
+				valueInd = -1;
 				for (int i = 0; i < values.length; i++) {
 					if (values[i].equals(value)) {
 						valueInd = i;
@@ -223,6 +224,7 @@ public class PrefActivity extends FragmentActivity {
 								CharSequence value = lp.getValues()[which];
 								lp.getChangeListener().onChange(lp, value);
 								lp.valueInd = which;
+								lp.value = value.toString();
 								dialog.dismiss();
 							}
 						}
