@@ -119,8 +119,9 @@ public class NovaRegistracijaAplikacije extends FragmentActivity implements MsgD
 		//onemogući unos oznake
 		edOznakaRA.setEnabled(false);
 
-		//daj upozorenje
-		dajUpozorenje();
+		//daj upozorenje (nakon okretanja ga vraća FragmentManager)
+		if (savedInstanceState == null)
+			dajUpozorenje();
 		
 		//++++ postavi listenere
 		btnRegistracijaA.setOnClickListener(new View.OnClickListener() 
@@ -216,7 +217,7 @@ public class NovaRegistracijaAplikacije extends FragmentActivity implements MsgD
 		pp.setUlica(edUlicaRA.getText().toString().trim());
 		pp.setKbr(edKbrRA.getText().toString().trim());
 		pp.setKbrDod(edKbrDodRA.getText().toString().trim());
-		pp.setBrojPoste(edBrojPosteRA.getText().toString());
+		pp.setBrojPoste(edBrojPosteRA.getText().toString().trim());
 		pp.setNaselje(edNaseljeRA.getText().toString().trim());		
 		pp.setOpcina(edOpcinaRA.getText().toString().trim());
 		pp.setOstaliTip(edOstaliTipRA.getText().toString().trim());
@@ -229,7 +230,7 @@ public class NovaRegistracijaAplikacije extends FragmentActivity implements MsgD
 		rA.setEMail(edEMailRA.getText().toString().trim());
 		rA.setUlica(edUlicaRA.getText().toString().trim());
 		rA.setKbr(edKbrRA.getText().toString().trim());
-		rA.setBrojPoste(edBrojPosteRA.getText().toString());
+		rA.setBrojPoste(edBrojPosteRA.getText().toString().trim());
 		rA.setNaselje(edNaseljeRA.getText().toString().trim());		
 		rA.setOpcina(edOpcinaRA.getText().toString().trim());
 		rA.setOstaliTip(edOstaliTipRA.getText().toString().trim());

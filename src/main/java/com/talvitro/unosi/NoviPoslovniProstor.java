@@ -180,7 +180,7 @@ public class NoviPoslovniProstor extends FragmentActivity implements
 		pp.setUlica(edUlica.getText().toString().trim());
 		pp.setKbr(edKbr.getText().toString().trim());
 		pp.setKbrDod(edKbrDod.getText().toString().trim());
-		pp.setBrojPoste(edBrojPoste.getText().toString());
+		pp.setBrojPoste(edBrojPoste.getText().toString().trim());
 		pp.setNaselje(edNaselje.getText().toString().trim());
 		pp.setOpcina(edOpcina.getText().toString().trim());
 		pp.setOstaliTip(edOstaliTip.getText().toString().trim());
