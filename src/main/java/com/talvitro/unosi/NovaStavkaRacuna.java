@@ -261,7 +261,10 @@ public class NovaStavkaRacuna extends Activity {
 					} catch (Exception e) {
 					}
 				} else {
-					a.setOldArtikl(lastArtikl);
+					// the old values are those of the article found by name, not of the last one picked
+					for (Artikl s : artikliAdapter.artikli)
+						if (s.getArtikl().equals(a.getArtikl()))
+							a.setOldArtikl(s);
 					a.izmijeni(FiskalParams.writeDB);
 					try {
 						new Promjene(VrstaPromjene.IZMJENA_ARTIKLA, FiskalParams.getProdavac().getIme(), "Automatska izmjena artikla. "+a.getPromjeneString()).upisiBezExc();
