@@ -330,6 +330,7 @@ public class NovaKontrolnaTraka extends FragmentActivity implements NacinIspisaD
             case PRINTER:
                 try {
                     Printer printer = IspisUtil.getKontrolnaTrakaPrinter(p, d);
+                    mailTask = null;
                     printerTask = new PrinterTask(this);
                     printerTask.execute(printer);
                 } catch (Exception ex) {
@@ -386,6 +387,7 @@ public class NovaKontrolnaTraka extends FragmentActivity implements NacinIspisaD
             case PRINTER:
                 try {
                     Printer rekap = IspisUtil.getRekapitulacijaZakljucakaPrinter(p, d);
+                    mailTask = null;
                     printerTask = new PrinterTask(this);
                     printerTask.execute(rekap);
                 } catch (Exception ex) {

@@ -374,6 +374,7 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 				// Printing is blocked only for a partner that is not a natural person and has a
 				// non-empty OIB. An OibException blocks it and keeps its message for the dialog.
 				mozeIspis = true;
+				oibiT = false;
 
 				if (zaglav.getPartner() != null) {
 					if (!zaglav.getPartner().jeFizickaOsoba()) {
