@@ -1,10 +1,7 @@
 package com.talvitro.ispis;
 
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
 import com.db.IzvjestajKase;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -39,7 +35,6 @@ import javax.mail.internet.MimeMultipart;
 
 import static com.talvitro.ispis.IspisPomoc.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Pregled zaključaka -> kontekstni izbornik "Ispis" -> zaslon, e-mail, printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,9 +106,7 @@ public class IspisIzvjestajaTest {
 		UsbDevice usb = UsbPrinterUredjaj.prikljuci(1208, 514, false);
 		ispis(pk, "dialog-izvj", NacinIspisa.PRINTER);
 		assertEquals(0, UsbPrinterUredjaj.primljeno().length);
-		shadowOf((UsbManager) pk.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
-		((PendingIntent) ReflectionHelpers.getField(pk, "mPermissionIntent")).send(pk, 0,
-				new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		usbDozvola(pk, "mPermissionIntent", usb);
 		cekaj(() -> UsbPrinterUredjaj.primljeno().length > 0);
 	}
 }

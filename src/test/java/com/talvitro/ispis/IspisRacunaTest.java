@@ -1,11 +1,7 @@
 package com.talvitro.ispis;
 
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
 import com.db.DZaglav;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -134,9 +129,7 @@ public class IspisRacunaTest {
 		UsbDevice usb = UsbPrinterUredjaj.prikljuci(1208, 514, false);
 		ispis(pr, "dialog-ni", NacinIspisa.PRINTER);
 		assertEquals(0, UsbPrinterUredjaj.primljeno().length);
-		shadowOf((UsbManager) pr.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
-		((PendingIntent) ReflectionHelpers.getField(pr, "mPermissionIntent")).send(pr, 0,
-				new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		usbDozvola(pr, "mPermissionIntent", usb);
 		cekaj(() -> UsbPrinterUredjaj.primljeno().length > 0);
 	}
 }

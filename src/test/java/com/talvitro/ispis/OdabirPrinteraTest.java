@@ -1,14 +1,11 @@
 package com.talvitro.ispis;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -134,9 +130,7 @@ public class OdabirPrinteraTest {
 		odaberi(pp, R.id.cmbSirinaIspisa, SirinaIspisa.SIRINA_80);
 		klikni(pp, R.id.btnTestniIspis);
 		assertEquals(0, UsbPrinterUredjaj.primljeno().length);
-		shadowOf((UsbManager) pp.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
-		((PendingIntent) ReflectionHelpers.getField(pp, "mPermissionIntent")).send(pp, 0,
-				new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		usbDozvola(pp, "mPermissionIntent", usb);
 		idle();
 		s = new String(UsbPrinterUredjaj.primljeno(), StandardCharsets.ISO_8859_1);
 		assertTrue(s, s.startsWith("\033(17U\033(s0B") && s.endsWith("\r\n\f"));
