@@ -131,7 +131,6 @@ public class OdabirPrinteraTest {
 		klikni(pp, R.id.btnTestniIspis);
 		assertEquals(0, UsbPrinterUredjaj.primljeno().length);
 		usbDozvola(pp, "mPermissionIntent", usb);
-		idle();
 		s = new String(UsbPrinterUredjaj.primljeno(), StandardCharsets.ISO_8859_1);
 		assertTrue(s, s.startsWith("\033(17U\033(s0B") && s.endsWith("\r\n\f"));
 
