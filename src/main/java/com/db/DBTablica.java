@@ -173,7 +173,7 @@ public abstract class DBTablica
 				return;
 			}
 			// Formatted as a date only; use the isDateTime overload to keep the time of day.
-			values.put(colName, FiskalParams.formatSQLiteDate((DateTime)value));
+			values.put(colName, FiskalParams.formatSQLiteDate(value));
 		}
 
 		/**
@@ -191,7 +191,7 @@ public abstract class DBTablica
 				values.putNull(colName);
 				return;
 			}
-			values.put(colName, FiskalParams.formatSQLiteDateTime((DateTime)value));
+			values.put(colName, FiskalParams.formatSQLiteDateTime(value));
 		}
 
 		public void put(String colName, byte[] value)
