@@ -1,5 +1,7 @@
 package com.db;
 
+import com.jalrenix.FiskalParams;
+
 /**
  * Each constant carries a key string, a required flag and a default value. toString returns the
  * key string, not the constant name: ZADNJA_AKTIVACIJA gives "AKT_ZADNJA" and
@@ -23,7 +25,7 @@ public enum ParamTip
 	/**
 	 * Stores the default as the text "4", the same as writing the literal.
 	 */
-	DEFAULT_POREZNA_STOPA ("DEFAULT_POREZNA_STOPA", true, Integer.toString(4)),
+	DEFAULT_POREZNA_STOPA ("DEFAULT_POREZNA_STOPA", true, Integer.toString(FiskalParams.DEFAULT_POREZNA_STOPA)),
 	DEFAULT_NACIN_PLACANJA ("DEFAULT_NACIN_PLACANJA", true, "G"),
 	DEFAULT_ISPIS_RACUNA ("DEFAULT_ISPIS_RACUNA", true, "Z"),
 	DEFAULT_PRINTER_RACUN ("DEFAULT_PRINTER_RACUN"),
