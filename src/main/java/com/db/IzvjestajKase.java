@@ -235,7 +235,7 @@ public class IzvjestajKase extends DZaglav {
 
     // Every device's VpDokum for kind v lies 1 to 499 above the kind's ID, so this range lists
     // reports of all devices unless naplatni narrows it.
-    String sql = "SELECT * FROM DZaglav WHERE VpDokum >= " + Integer.toString(v.getID() + 1) + " AND VpDokum <= " + Integer.toString(v.getID() + 499);
+    String sql = "SELECT * FROM DZaglav WHERE VpDokum >= " + Integer.toString(v.getMinBroj()) + " AND VpDokum <= " + Integer.toString(v.getMaxBroj());
 
     if(filter != null)
         sql += " AND " + strWhere;
