@@ -185,8 +185,8 @@ public class IzvjestajKase extends DZaglav {
     // vpDokum here is a closing VpDokum, so it is converted to the receipt VpDokum and the highest
     // receipt number of the year is taken. If no receipt was issued since the last closing, Broj1
     // ends up greater than Broj2 and the range is empty.
-    int dokumZakljucka = IzvjestajKase.getRacunDokum(VrstaDokumenta.ZAKLJUCAK_KASE, vpDokum);
-    Cursor kursor = db.rawQuery("SELECT MAX(Broj) FROM DZAGLAV WHERE Godina = " + Integer.toString(godina) + " AND VPDOKUM = " + Integer.toString(dokumZakljucka), null);
+    int dokumRacuna = IzvjestajKase.getRacunDokum(VrstaDokumenta.ZAKLJUCAK_KASE, vpDokum);
+    Cursor kursor = db.rawQuery("SELECT MAX(Broj) FROM DZAGLAV WHERE Godina = " + Integer.toString(godina) + " AND VPDOKUM = " + Integer.toString(dokumRacuna), null);
 
     if(kursor.moveToFirst())
       if(!kursor.isNull(0))
