@@ -350,14 +350,12 @@ public class Artikl extends DBTablica implements Serializable
 
 	public void PreracunajMPCizKNuEUR()
 	{
-		Artikl a0 = new Artikl();
 		ArrayList<Artikl> ars = getArtikli(FiskalParams.readDB);
 		for (Artikl a : ars)
 		{
 			// Each article becomes its own snapshot, so the update matches its own ID and validate
 			// skips the uniqueness check. A failed row is logged and the loop continues.
-			a0 = a;
-			a.setOldArtikl(a0);
+			a.setOldArtikl(a);
 			a.setMPC(FiskalParams.PreracunajKNuEUR(a.getMPC()));
 			try
 			{
