@@ -249,7 +249,6 @@ public class Fiskal extends DBTablica{
 			// parsed integer is placed in the SQL text.
 			try{
 				int intPB = Integer.valueOf(filterPB);
-				sql = "SELECT F.* FROM Fiskal F JOIN DZAGLAV D ON D.DZaglav = F.DZaglav ";
 				sql = "SELECT F.* FROM Fiskal F JOIN DZAGLAV D ON D.DZaglav = F.DZaglav WHERE D.Broj = "
 					+ intPB + " ";
 			} catch(Exception ex){}
