@@ -271,7 +271,7 @@ public class Fiskal extends DBTablica{
 	 * A header can have several messages. This returns only the first row the query yields, or
 	 * null when there is none, while getFiskalZaRacun returns them all.
 	 */
-	public static Fiskal getPoOznaci(SQLiteDatabase db, int DZaglav){
+	public static Fiskal getPoDZaglav(SQLiteDatabase db, int DZaglav){
 		 Cursor c = db.rawQuery("SELECT * FROM Fiskal WHERE DZaglav = "+Integer.toString(DZaglav),null);
 		Fiskal f=null;
 		if(c.moveToFirst()){

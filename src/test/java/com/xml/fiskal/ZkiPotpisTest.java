@@ -109,7 +109,7 @@ public class ZkiPotpisTest {
 		assertNotNull(upisan.getJir());
 
 		// the request as sent, from the FISKAL table
-		String xml = Fiskal.getPoOznaci(FiskalParams.readDB, r.getDZaglav()).getXmlPoslano();
+		String xml = Fiskal.getPoDZaglav(FiskalParams.readDB, r.getDZaglav()).getXmlPoslano();
 		assertTrue(xml.contains(zki.toString()));
 		assertTrue(potpisIspravan(xml, (X509Certificate) ks.getCertificate("korisnik")));
 		assertFalse(potpisIspravan(xml.replace(">22.50<", ">2.50<"), null));
