@@ -1225,15 +1225,15 @@ public class DZaglav extends DBTablica implements Serializable
     public PorezIznosi izracunajPoreze() throws Exception {
         return izracunajPoreze(false);//Podaci iz Dstavki
     }
-    public PorezIznosi izracunajPoreze(boolean koristiRabaRp) throws Exception {
+    public PorezIznosi izracunajPoreze(boolean koristiRabatRp) throws Exception {
     	if(stavke==null)
     	{
     		throw new Exception("Stavke moraju biti zadane");
     	}
 
-	// With koristiRabaRp true the discounted amounts are summed; with false the plain item amounts
+	// With koristiRabatRp true the discounted amounts are summed; with false the plain item amounts
 	// are used.
-	PorezIznosi pi = new PorezIznosi(koristiRabaRp);
+	PorezIznosi pi = new PorezIznosi(koristiRabatRp);
 	for(DStavke s : stavke) {
 		pi.dodaj(s);
 	}
@@ -1254,10 +1254,10 @@ public class DZaglav extends DBTablica implements Serializable
         private HashMap<Double, PorezIznos> pdvs = null;
 		private HashMap<Double, PorezIznos> pnps = null;
 
-		 private boolean koristiRabaRp; //Koristiti iznose s rabatom
+		 private boolean koristiRabatRp; //Koristiti iznose s rabatom
 
         public PorezIznosi(boolean koristiRabatRp) {
-			this.koristiRabaRp = koristiRabatRp;
+			this.koristiRabatRp = koristiRabatRp;
             this.pdvs = new HashMap<Double, PorezIznos>();
 			 this.pnps = new HashMap<Double, PorezIznos>();
             this.oslobodjeno = new PorezIznos();
@@ -1335,16 +1335,16 @@ public class DZaglav extends DBTablica implements Serializable
         {
 			// Rounding is applied after every addition rather than once at the end, so the total
 			// is the rounded running sum.
-			pi.iznosPoreza = FiskalParams.roundMoney(pi.iznosPoreza + (koristiRabaRp ? s.getIznosPDVRabat() : s.getIznosPDV()));
-			pi.osnovica = FiskalParams.roundMoney(pi.osnovica + (koristiRabaRp ? s.getIznosBPRabat() : s.getIznosPoreznaOsnovica()));
+			pi.iznosPoreza = FiskalParams.roundMoney(pi.iznosPoreza + (koristiRabatRp ? s.getIznosPDVRabat() : s.getIznosPDV()));
+			pi.osnovica = FiskalParams.roundMoney(pi.osnovica + (koristiRabatRp ? s.getIznosBPRabat() : s.getIznosPoreznaOsnovica()));
 		}
 
        private void dodajPP(PorezIznos pi, DStavke s)
 		{
-			pi.iznosPoreza = FiskalParams.roundMoney(pi.iznosPoreza + (koristiRabaRp ? s.getIznosPPRabat() : s.getIznosPP()));
+			pi.iznosPoreza = FiskalParams.roundMoney(pi.iznosPoreza + (koristiRabatRp ? s.getIznosPPRabat() : s.getIznosPP()));
 			// PNP uses the same base as PDV, so an item carrying both adds its base to a PDV group
 			// and to a PNP group.
-			pi.osnovica = FiskalParams.roundMoney(pi.osnovica + (koristiRabaRp ? s.getIznosBPRabat() : s.getIznosPoreznaOsnovica()));
+			pi.osnovica = FiskalParams.roundMoney(pi.osnovica + (koristiRabatRp ? s.getIznosBPRabat() : s.getIznosPoreznaOsnovica()));
 		}
  
         public PorezIznos getPDV(Double stopa)
