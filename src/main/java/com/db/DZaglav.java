@@ -1040,7 +1040,7 @@ public class DZaglav extends DBTablica implements Serializable
                 if(ro.imaGresaka() == false)
                 {
                     //Marka je li fiskalizacija napojnice uspješno prošla
-                    FisKNapojnicePremaSifraPoruke(ro.sifraPoruke);//Ažurira se interni atribut fiskNapojnice
+                    FiskNapojnicePremaSifraPoruke(ro.sifraPoruke);//Ažurira se interni atribut fiskNapojnice
 
                     updateFiskNapojnice(FiskalParams.writeDB);
 
@@ -1120,7 +1120,7 @@ public class DZaglav extends DBTablica implements Serializable
     }
 
     //Postavlja stanje napojnice prema šifri poruke odgovora
-    private void FisKNapojnicePremaSifraPoruke(String sp)
+    private void FiskNapojnicePremaSifraPoruke(String sp)
     {
         // Response code p002 sets state 3 and any other code sets 2. getNefiskaliziraneNapojnice
         // selects only rows with 2 and a JIR, so those rows come back from that query and p002
