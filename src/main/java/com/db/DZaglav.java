@@ -343,9 +343,9 @@ public class DZaglav extends DBTablica implements Serializable
         return ex.getValues();
     }
  
-    protected static Integer getVpDokumBroj(VrstaDokumenta dokumType, String naplatniPriobor)
+    protected static Integer getVpDokumBroj(VrstaDokumenta dokumType, String naplatni)
     {
-        int np = Integer.valueOf(naplatniPriobor);
+        int np = Integer.valueOf(naplatni);
         
         // VPDOKUM is the type ID plus the register number. If getID() were 100 and naplatni "3",
         // this gives 103. naplatni must parse as an integer; a null or non-numeric value makes
