@@ -724,7 +724,7 @@ public class DZaglav extends DBTablica implements Serializable
     public static DZaglav[] getRacuneBezJira()
     {
         SQLiteDatabase db = FiskalParams.readDB;
-        DZaglav[] cka = null;
+        DZaglav[] racuni = null;
 
         Cursor c = db.rawQuery("SELECT * FROM DZAGLAV"
                 +" WHERE VpDokum >= "+Integer.toString(VrstaDokumenta.RACUN.getMinBroj())
@@ -735,24 +735,24 @@ public class DZaglav extends DBTablica implements Serializable
         {
                 // The method returns null rather than an empty array when nothing matches, so
                 // callers must check for null.
-                cka = new DZaglav[c.getCount()];
+                racuni = new DZaglav[c.getCount()];
                 int i = 0;
                 do 
                 {
-                        cka[i] = new DZaglav(c);
+                        racuni[i] = new DZaglav(c);
                         i++;
                 }while(c.moveToNext());
 
         }
         c.close();
         
-        return cka;
+        return racuni;
     }
 
     public static DZaglav[] getNefiskaliziraneNapojnice()
     {
         SQLiteDatabase db = FiskalParams.readDB;
-        DZaglav[] cka = null;
+        DZaglav[] racuni = null;
 
         Cursor c = db.rawQuery("SELECT * FROM DZAGLAV"
                 +" WHERE VpDokum >= "+Integer.toString(VrstaDokumenta.RACUN.getMinBroj())
@@ -763,18 +763,18 @@ public class DZaglav extends DBTablica implements Serializable
         if(c.moveToFirst())
         {
                 // Same here: the result is null when no tip is waiting.
-                cka = new DZaglav[c.getCount()];
+                racuni = new DZaglav[c.getCount()];
                 int i = 0;
                 do
                 {
-                        cka[i] = new DZaglav(c);
+                        racuni[i] = new DZaglav(c);
                         i++;
                 }while(c.moveToNext());
 
         }
         c.close();
 
-        return cka;
+        return racuni;
     }
 
     public ArrayList<DStavke> getStavke() {
