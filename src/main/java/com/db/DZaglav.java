@@ -167,11 +167,11 @@ public class DZaglav extends DBTablica implements Serializable
         else
             obrazacR = null;
         
-        String namir = ex.getString("ISPISAN");
+        String sIspisan = ex.getString("ISPISAN");
         
         // Only "D" reads as printed; NULL or any other value reads as not printed. getValues and
         // updateIspisan write "D" or an empty string to match.
-        if(namir!=null && namir.equals("D"))
+        if(sIspisan!=null && sIspisan.equals("D"))
             ispisan = true;
         else
             ispisan = false;
