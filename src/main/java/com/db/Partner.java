@@ -70,8 +70,7 @@ public class Partner extends DBTablica implements Serializable
 	 */
 	public String getPromjeneString()
 	{
-		String ret = (oldPartner!=null?"Stare vrijednosti:"+oldPartner.getOpisPartnera()+"\n":"")+"Nove vrijednosti:"+getOpisPartnera();
-		return ret;
+		return (oldPartner!=null?"Stare vrijednosti:"+oldPartner.getOpisPartnera()+"\n":"")+"Nove vrijednosti:"+getOpisPartnera();
 	}
 
 	public String getAdresa() {

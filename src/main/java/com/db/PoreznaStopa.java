@@ -164,8 +164,7 @@ public class PoreznaStopa extends DBTablica implements Serializable {
 
 	public String getPromjeneString()
 	{
-		String ret = (oldPS!=null?"Stare vrijednosti:"+oldPS.getOpisString()+"\n":"")+"Nove vrijednosti:"+getOpisString();
-		return ret;
+		return (oldPS!=null?"Stare vrijednosti:"+oldPS.getOpisString()+"\n":"")+"Nove vrijednosti:"+getOpisString();
 	}
 
 	public static ArrayList<PoreznaStopa> getAktivneStope(SQLiteDatabase db)
