@@ -3,14 +3,14 @@ package com.norsator.mail;
 import android.support.v4.app.FragmentActivity;
 
 import com.norsator.task.AsyncResult;
-import com.norsator.task.Orientatiable;
+import com.norsator.task.Orientable;
 import com.norsator.task.ProgressTask;
 
 /**
  * Za aynchrono slanje mail-a
  *
  */
-public class MailTask extends ProgressTask<FragmentActivity, Mail, Void> implements Orientatiable {
+public class MailTask extends ProgressTask<FragmentActivity, Mail, Void> implements Orientable {
 
     public interface OnMailTaskFinishedListener{
 	void onMailFinished();

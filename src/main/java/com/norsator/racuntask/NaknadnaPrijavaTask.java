@@ -7,7 +7,7 @@ import com.db.Promjene;
 import com.db.VrstaPromjene;
 import com.norsator.interfaces.OnFinishedListener;
 import com.norsator.task.AsyncResult;
-import com.norsator.task.Orientatiable;
+import com.norsator.task.Orientable;
 import com.norsator.task.ProgressTask;
 import com.jalrenix.FiskalParams;
 
@@ -16,7 +16,7 @@ import com.jalrenix.FiskalParams;
  * the index of the last success.
  */
 public class NaknadnaPrijavaTask extends ProgressTask<FragmentActivity, DZaglav, Void>
-		implements Orientatiable {
+		implements Orientable {
 	private DZaglav[] racuni = null;
 	private int offset = 0;
 	private int indZadnjiPrijavljen = -1;

@@ -2,7 +2,7 @@ package com.norsator.racuntask;
 
 import com.db.DZaglav;
 import com.norsator.task.AsyncResult;
-import com.norsator.task.Orientatiable;
+import com.norsator.task.Orientable;
 import com.norsator.task.ProgressTask;
 import com.jalrenix.FiskalParams;
 import com.sylero.util.IspisUtil;
@@ -12,7 +12,7 @@ import com.sylero.util.IspisUtil;
  * so a rebuilt task resumes after it.
  */
 public abstract class TaskRacun<T> extends ProgressTask<T, DZaglav, Void> implements
-		Orientatiable {
+		Orientable {
 	/**
 	 * Order matters: each stage runs only while progress is below its constant.
 	 */

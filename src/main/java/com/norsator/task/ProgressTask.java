@@ -10,7 +10,7 @@ import android.view.View;
 /**
  * AsyncTask s progress dijalogom koji preživljava promjenu orijentacije ekrana
  */
-public abstract class ProgressTask<T, A, B> extends AsyncTask<A, String, AsyncResult<B>> implements Orientatiable {
+public abstract class ProgressTask<T, A, B> extends AsyncTask<A, String, AsyncResult<B>> implements Orientable {
 	protected FragmentActivity activity=null;
 	protected boolean finished=false, taskEnded=false;
 	protected boolean prekini=false; //ako se mora prekinuti task

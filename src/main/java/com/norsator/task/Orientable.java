@@ -8,7 +8,7 @@ import android.content.Context;
  * Kod promjene ekrana prvo se zove detach(), a nakon ponovnog
  * kreiranja aktivnosti attach(aktivnost).
  */
-public interface Orientatiable {
+public interface Orientable {
 	/**
 	 * Called with the recreated activity, after detach() was called on the old one.
 	 */
