@@ -473,7 +473,7 @@ public class Mail extends Authenticator {
 	 * Every address is followed by ";". For example, {"a@x","b@y"} gives "a@x;b@y;", and a null
 	 * array gives "".
 	 */
-	public String getRecepients(){
+	public String getRecipients(){
 		String sRet = "";
 		for (int i = 0; _to != null && i < _to.length; i++){
 			sRet += _to[i] + ";";

@@ -36,7 +36,7 @@ public class MailTask extends ProgressTask<FragmentActivity, Mail, Void> impleme
 	try{
 	    for (int i = 0; i < params.length; i++){
         	Mail m = params[i];
-        	updateProgress("Šaljem mail na: " + m.getRecepients());
+        	updateProgress("Šaljem mail na: " + m.getRecipients());
         	m.send();
 	    }
 	}catch (Exception e){
