@@ -285,7 +285,7 @@ public class BTPrinter extends Printer{
 		// Only the first response byte is checked; 0xa0 is the OBEX Success code with the final
 		// bit set.
 		int ret = is.read(data);
-		if (ret > 0 && data[0] == (byte)0xa0)
+		if (ret > 0 && data[0] == OBEXResponseCode.SUCCESS)
 			return true;
 		 
 		return false;
@@ -317,7 +317,7 @@ public class BTPrinter extends Printer{
 		if (nread <= 0 || (resp[0] != OBEXResponseCode.CONTINUE && resp[0] != OBEXResponseCode.SUCCESS))
 			throw new IOException("OBEX greška - printer nije primio podatke\n");
 		// True only for a final packet answered with 0xa0; intermediate packets return false.
-		return nread > 0 && resp[0] == (byte)0xa0 && is_final;
+		return nread > 0 && resp[0] == OBEXResponseCode.SUCCESS && is_final;
 	}
 	
 	/**
