@@ -109,7 +109,7 @@ public class PostavkePrintera extends FragmentActivity
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             // The flags overload of registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED
             // limits delivery to this app's own broadcasts.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mUsbReceiver, filter);
