@@ -228,8 +228,8 @@ public class PostavkePrintera extends FragmentActivity
         }
     }
 
-    private void printBt(BtPrinterParams bpx) {
-        BTPrinter bp = new BTPrinter(bpx);
+    private void printBt(BtPrinterParams params) {
+        BTPrinter bp = new BTPrinter(params);
         bp.setTestPage();
         // The task is kept in a field so onRetainCustomNonConfigurationInstance can hand it over.
         // Its result arrives in onPrinterTaskSuccess or onPrinterTaskError.
