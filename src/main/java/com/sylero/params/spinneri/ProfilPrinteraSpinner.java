@@ -49,13 +49,13 @@ public class ProfilPrinteraSpinner {
 	 * Matches by name, so with duplicate names the first profile wins.
 	 */
 	public void setProfil(ProfilPrintera pp) {
-		setJezikIspisa(pp.getIme());
+		setProfil(pp.getIme());
 	}
 	
 	/**
 	 * Selects the profile whose ime equals the argument. No match keeps the current selection.
 	 */
-	public void setJezikIspisa(String ime) {
+	public void setProfil(String ime) {
 		int idx = -1;
 		for (int i=0; i<adapter.getCount(); i++) {
 			if (adapter.getItem(i).getIme().equals(ime)) {
