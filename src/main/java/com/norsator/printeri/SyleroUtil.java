@@ -48,7 +48,7 @@ public class SyleroUtil
 						//Ako ne postoji dozvola za ovaj uređaj tog printera, zatraži je
 						UsbManager usbManager = (UsbManager) FiskalApp.getContext().getSystemService(Context.USB_SERVICE);
 						UsbPrinter usbPrinter = (UsbPrinter) printer;
-						if (((UsbPrinter) printer).getDevice() == null)
+						if (usbPrinter.getDevice() == null)
 							{
 								MsgDialogFragment msgDialogFragment = MsgDialogFragment
 												.newInstance("USB printer nije trenutno spojen. Spojite ga pa ponovno probajte printati.");
