@@ -1030,22 +1030,22 @@ public class TxtIzvjestajPrinter extends IzvjestajPrinter {
             // The label fills the line except for the last 12 characters, which matches
             // SIRINA_32_ART_UKUPNO, so the sum lines up under the Uk.iznos column. This assumes
             // brojZnakova equals the 32 layout width.
-            col = StringUtil.padRight(col, brojZnakova - 12);
+            col = StringUtil.padRight(col, brojZnakova - SIRINA_32_ART_UKUPNO);
             result += col;
 
             col = FiskalParams.formatCijena(sum);
-            col = StringUtil.padLeft(col, 12);
+            col = StringUtil.padLeft(col, SIRINA_32_ART_UKUPNO);
             result += col;
             result += PRINTER_EOL;
         }
         else if (sirina == SirinaIspisa.SIRINA_40) {
             col = "Ukupno:";
             // The same alignment as the 32 layout, with 14 matching SIRINA_40_ART_UKUPNO.
-            col = StringUtil.padRight(col, brojZnakova - 14);
+            col = StringUtil.padRight(col, brojZnakova - SIRINA_40_ART_UKUPNO);
             result += col;
 
             col = FiskalParams.formatCijena(sum);
-            col = StringUtil.padLeft(col, 14);
+            col = StringUtil.padLeft(col, SIRINA_40_ART_UKUPNO);
             result += col;
             result += PRINTER_EOL;
         }
