@@ -591,7 +591,7 @@ public class TxtRacunPrinter extends RacunPrinter {
 		}else if(sirina == SirinaIspisa.SIRINA_40) {
 			String zaglavlje = "";
 			zaglavlje += StringUtil.padRight("Naziv robe ili usluge", SIRINA_40_NAZIV_ARTIKLA);
-			zaglavlje += StringUtil.padLeft("JM", 4);
+			zaglavlje += StringUtil.padLeft("JM", SIRINA_40_JM);
 			zaglavlje += PRINTER_EOL;
 			zaglavlje += StringUtil.padLeft("Kol.", SIRINA_40_KOLICINA);
 			zaglavlje += StringUtil.padLeft("Cijena", SIRINA_40_CIJENA);
@@ -607,7 +607,7 @@ public class TxtRacunPrinter extends RacunPrinter {
 		}else if(sirina == SirinaIspisa.SIRINA_48) {
 			String zaglavlje = "";
 			zaglavlje += StringUtil.padRight("Naziv robe ili usluge", SIRINA_48_NAZIV_ARTIKLA);
-			zaglavlje += StringUtil.padLeft("JM", 5);
+			zaglavlje += StringUtil.padLeft("JM", SIRINA_48_JM);
 			zaglavlje += PRINTER_EOL;
 			zaglavlje += StringUtil.padLeft("Kol.", SIRINA_48_KOLICINA);
 			zaglavlje += StringUtil.padLeft("Cijena", SIRINA_48_CIJENA);
