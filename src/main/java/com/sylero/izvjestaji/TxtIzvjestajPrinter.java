@@ -984,11 +984,11 @@ public class TxtIzvjestajPrinter extends IzvjestajPrinter {
 
         SparseArray<IzvjestajKase.ArtiklIznos> stavke = izvjestaj.izracunajPoArtiklu(popust);
         for (int i = 0; i < stavke.size(); i++) {
-            IzvjestajKase.ArtiklIznos np = stavke.valueAt(i);
+            IzvjestajKase.ArtiklIznos ai = stavke.valueAt(i);
             // Rows with zero quantity are skipped, which also keeps the average-price division
             // below from seeing zero when it is reached from here.
-            if (np.kolicina != 0) //ne smijemo ispisivati artikle cija kolicina je 0!!!
-                result += generirajArtikl(np.artikl, np.kolicina, np.ukIznos);
+            if (ai.kolicina != 0) //ne smijemo ispisivati artikle cija kolicina je 0!!!
+                result += generirajArtikl(ai.artikl, ai.kolicina, ai.ukIznos);
         }
 
         //ubacujemo minus liniju
@@ -1309,8 +1309,8 @@ public class TxtIzvjestajPrinter extends IzvjestajPrinter {
         // One row per seller, in ascending key order of the SparseArray.
         SparseArray<IzvjestajKase.ProdaoIznos> stavke = izvjestaj.izracunajPoProdavacu();
         for (int i = 0; i < stavke.size(); i++) {
-            IzvjestajKase.ProdaoIznos np = stavke.valueAt(i);
-            result += generirajProdao(np.prodao.getProdao(), np.prodao.getIme(), np.iznos);
+            IzvjestajKase.ProdaoIznos pi = stavke.valueAt(i);
+            result += generirajProdao(pi.prodao.getProdao(), pi.prodao.getIme(), pi.iznos);
         }
 
         //ubacujemo minus liniju
