@@ -71,8 +71,8 @@ public abstract class IzvjestajPrinter extends DZaglavPrinter {
      */
     public String getPPString() {
         // A null code is printed as the text "null" by the string concatenation.
-        String ulazBroj = izvjestaj.getOznakaPP();
-        String zapis = "Prodajno mjesto: " + ulazBroj;
+        String oznakaPP = izvjestaj.getOznakaPP();
+        String zapis = "Prodajno mjesto: " + oznakaPP;
         zapis += PRINTER_EOL;
         return zapis;
     }
