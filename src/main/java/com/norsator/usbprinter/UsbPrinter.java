@@ -155,15 +155,15 @@ public class UsbPrinter extends Printer {
 		// Uses the application context, so the lookup does not depend on the activity passed to
 		// the constructor.
 		mManager = (UsbManager)FiskalApp.getContext().getSystemService(Context.USB_SERVICE);
-        UsbDevice retva = null;
+        UsbDevice dev = null;
         HashMap<String, UsbDevice> devMap = mManager.getDeviceList();
         Iterator<UsbDevice> devIt = devMap.values().iterator();
         while (devIt.hasNext()) {
-            retva = devIt.next();
+            dev = devIt.next();
             // The first device matching both ids is returned. With two identical printers, the
             // HashMap order decides which.
-            if (retva.getVendorId()==vendorId && retva.getProductId()==productId) {
-            	return retva;
+            if (dev.getVendorId()==vendorId && dev.getProductId()==productId) {
+            	return dev;
             }
         }
         return null;
