@@ -65,8 +65,7 @@ public abstract class PrinterParams implements Serializable {
 	}
 
 	public void upisi(SQLiteDatabase dbConnection) {
-		String print = getParamString();
-		Param.setParam(dbConnection, tip, print);
+		Param.setParam(dbConnection, tip, getParamString());
 	}
 	
 	/**
