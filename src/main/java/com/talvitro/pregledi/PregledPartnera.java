@@ -90,7 +90,7 @@ public class PregledPartnera extends PregledActivity {
 		PartneriAdapter partneriAdapter= (PartneriAdapter)mAdapter.getWrappedAdapter();
 		Partner partner=partneriAdapter.getItem(position);
 		
-		PartnerDeleteDialog dlg=PartnerDeleteDialog.newInstnace(partner);
+		PartnerDeleteDialog dlg=PartnerDeleteDialog.newInstance(partner);
 		dlg.show(getSupportFragmentManager(), "fragment_brisi_partner");
 	}
 	
@@ -101,7 +101,7 @@ public class PregledPartnera extends PregledActivity {
 	public static class PartnerDeleteDialog extends DialogFragment {
 	    private Partner partner = null;
 	 
-	    public static PartnerDeleteDialog newInstnace(Partner partner) {
+	    public static PartnerDeleteDialog newInstance(Partner partner) {
 	    	PartnerDeleteDialog pdd = new PartnerDeleteDialog();
 	        Bundle b = new Bundle();
 	        b.putSerializable("par", partner);
