@@ -125,7 +125,7 @@ public class PregledIzvjestajaKase extends PregledActivity implements NacinIspis
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				refrashChecheData();
+				refreshCacheData();
 			}
 
 			@Override
@@ -179,7 +179,7 @@ public class PregledIzvjestajaKase extends PregledActivity implements NacinIspis
 		}
 	}
 
-	private void refrashChecheData() {
+	private void refreshCacheData() {
 		super.refreshData();
 	}
 

@@ -124,7 +124,7 @@ public class PregledRacuna extends PregledActivity implements EmailDialog.OnEmai
 			public void onItemSelected(AdapterView<?> aParent, View aView,int aPosition, long aId)
 			{
 				// Changing the archive year reloads the list from the start.
-				refrashChecheData();
+				refreshCacheData();
 			}
 			public void onNothingSelected(AdapterView<?> parent)
 			{
@@ -199,7 +199,7 @@ public class PregledRacuna extends PregledActivity implements EmailDialog.OnEmai
     	}
 	}
 	
-	private void refrashChecheData()
+	private void refreshCacheData()
 	{
 		super.refreshData();	
 	}
