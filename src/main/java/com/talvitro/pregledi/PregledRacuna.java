@@ -667,7 +667,7 @@ public class PregledRacuna extends PregledActivity implements EmailDialog.OnEmai
 	}
 
 	@Override
-	public void onPrijavaRacunaError(PrijavaRacunaTask aTask, AsyncResult<Void> aResult, int retryAfterInSeconds)
+	public void onPrijavaRacunaError(PrijavaRacunaTask aTask, AsyncResult<Void> aResult, int aOffset)
 	{
 		// Cleared as on success, so the finished task is not retained in place of a running one.
 		prijaviRacunTask = null;
