@@ -30,5 +30,5 @@ public class FiskalApp extends Application {
 	/**
 	 * Holds the TaskRacun only weakly, so this reference does not keep the task alive.
 	 */
-	public void setDialog(WeakReference<TaskRacun> dialog) { this.racunTask = dialog; }
+	public void setRacunTask(WeakReference<TaskRacun> racunTask) { this.racunTask = racunTask; }
 }
