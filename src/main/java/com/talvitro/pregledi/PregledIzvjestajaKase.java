@@ -256,14 +256,14 @@ public class PregledIzvjestajaKase extends PregledActivity implements NacinIspis
 		
 
 	/**
-	 * pregledPrintPrint is true only when called from the mode dialog. The printer readiness check
+	 * provjeriSpremnost is true only when called from the mode dialog. The printer readiness check
 	 * may start a USB permission or Bluetooth request and return; those results call back here
 	 * with false.
 	 */
-	private void ispisiIzvjestaj(NacinIspisa niPrint, IzvjestajKase izvjPrint, boolean pregledPrintPrint) {
+	private void ispisiIzvjestaj(NacinIspisa niPrint, IzvjestajKase izvjPrint, boolean provjeriSpremnost) {
 		
 		// printer readiness is checked only when printing is requested from the selection dialog
-		if (pregledPrintPrint == true && niPrint==NacinIspisa.PRINTER) {
+		if (provjeriSpremnost == true && niPrint==NacinIspisa.PRINTER) {
 			if(SyleroUtil.ProvjeriSpremnostPrintera(FiskalParams.getPrinterOstalo(), this, mPermissionIntent, REQUEST_ENABLE_BT) != true) {
 				return;
 			}
