@@ -40,14 +40,14 @@ public class ArhivaSpinner {
 		return arhiva.getGodina();
 	}
 
-	public void setStopa(Arhiva arhiva) {
-		setStopa(arhiva.getGodina());
+	public void setGodina(Arhiva arhiva) {
+		setGodina(arhiva.getGodina());
 	}
 
 	/**
 	 * Selects the first entry with the given year. If none matches, the current selection stays.
 	 */
-	public void setStopa(int godina) {
+	public void setGodina(int godina) {
 
 		int position = -1;
 
