@@ -43,14 +43,14 @@ public class NacinPlacanjaSpinner {
 	 * entry.
 	 */
 	public void setNacinPlacanja(NacinPlacanja placanja) {
-		setStopa(placanja.getOznaka());
+		setOznaka(placanja.getOznaka());
 	}
 
 	/**
 	 * The first entry with an equal oznaka wins. If there is no match, the current selection
 	 * stays.
 	 */
-	public void setStopa(String oznaka) {
+	public void setOznaka(String oznaka) {
 
 		int position = -1;
 
