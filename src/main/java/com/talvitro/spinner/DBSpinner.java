@@ -40,13 +40,13 @@ public abstract class DBSpinner<T>{
 	/**
 	 * Selects the first item isEqual accepts. If there is no match, the current selection stays.
 	 */
-	public void setValue(T poreza) {
+	public void setValue(T value) {
 
 		int position = -1;
 
 		for (int i = 0; i < adapter.getCount(); i++) {
-			T arhiva = adapter.getItem(i);			
-			if (isEqual(arhiva,poreza)) {
+			T item = adapter.getItem(i);			
+			if (isEqual(item,value)) {
 				position = i;
 				break;
 			}

@@ -55,8 +55,8 @@ public class NacinPlacanjaSpinner {
 		int position = -1;
 
 		for (int i = 0; i < adapter.getCount(); i++) {
-			NacinPlacanja arhiva = adapter.getItem(i);
-			if (arhiva.getOznaka().equals(oznaka)) {
+			NacinPlacanja nacinPlacanja = adapter.getItem(i);
+			if (nacinPlacanja.getOznaka().equals(oznaka)) {
 				position = i;
 				break;
 			}
