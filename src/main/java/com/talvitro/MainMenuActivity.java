@@ -98,8 +98,8 @@ public class MainMenuActivity extends FragmentActivity implements YesNoDialogFra
         // default handling.
         menu.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-                ((ExpandListItem)mmAdapter.getChild(i, i1)).click();
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                ((ExpandListItem)mmAdapter.getChild(groupPosition, childPosition)).click();
                 return true;
             }
         });
