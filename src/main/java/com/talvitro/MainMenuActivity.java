@@ -79,15 +79,15 @@ public class MainMenuActivity extends FragmentActivity implements YesNoDialogFra
         menu.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                ExpandListGroup list = (ExpandListGroup) mmAdapter.getGroup(groupPosition);
-                if (!list.getExpanded()) {
-                    if (list.getOnClick() == null)
+                ExpandListGroup group = (ExpandListGroup) mmAdapter.getGroup(groupPosition);
+                if (!group.getExpanded()) {
+                    if (group.getOnClick() == null)
                         menu.expandGroup(groupPosition);
                     else
-                        list.click();
+                        group.click();
                 }
                 else
-                    list.click();
+                    group.click();
                 // Returning true consumes the click, so the list does not also toggle the group on
                 // its own.
                 return true;
