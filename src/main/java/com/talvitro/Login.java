@@ -417,7 +417,7 @@ public class Login extends FragmentActivity
 
 		@Override
 		protected void notifyActivityTaskFinished() {
-			Login login = (Login) getActivity();
+			Login login = getActivity();
 			// getActivity() is null while the task is detached, and then no callback runs.
 			if (login != null) {
 				if (loginFailed)

@@ -86,7 +86,7 @@ public class FiskalDialog extends RetainFragment
       {
         // which is the clicked row's position, so the record is taken from the adapter at that
         // index.
-        Fiskal f = (Fiskal) adapter.getItem(which);
+        Fiskal f = adapter.getItem(which);
         // The listener is null when the activity does not implement the interface. The selection
         // is then dropped, though the list dialog still closes on the click.
         if (mListener != null)

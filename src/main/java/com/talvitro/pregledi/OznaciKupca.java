@@ -417,7 +417,7 @@ public class OznaciKupca extends FragmentActivity
 				vh.tvOpis=(TextView) convertView.findViewById(R.id.tvOpis);
 				convertView.setTag(vh);
 			}
-			Partner par=(Partner) getItem(position);
+			Partner par=getItem(position);
 			ViewHolder vh=(ViewHolder) convertView.getTag();
 			String adr=par.getLokacija();
 			// The OIB is shown only when non-blank, and the address only when non-null, e.g. "12 -

@@ -197,7 +197,7 @@ public abstract class PregledActivity extends FragmentActivity
 	 */
 	protected void refreshData()
 	{
-		mAdapter=(EndlessDataAdapter<?>) getAdapter();
+		mAdapter=getAdapter();
 		lvStavke.setAdapter(mAdapter);
 	}
 	

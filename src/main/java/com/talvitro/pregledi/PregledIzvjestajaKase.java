@@ -276,14 +276,14 @@ public class PregledIzvjestajaKase extends PregledActivity implements NacinIspis
 				ed.show(getSupportFragmentManager(), "email-dialog");
 				break;
 			} case ZASLON_UREDJAJA: {
-				IzvjestajPrinter ip = (IzvjestajPrinter) IspisUtil.getIzvjestajLogicalPrinter(niPrint, izvjPrint);
+				IzvjestajPrinter ip = IspisUtil.getIzvjestajLogicalPrinter(niPrint, izvjPrint);
 				Intent i = new Intent(this, PrintPreview.class);
 				i.putExtra("PREVIEW", ip.getTxt());
 				startActivity(i);
 				break;
 			} case PRINTER: {				
 				try {
-					Printer p = (Printer)IspisUtil.getIzvjestajPrinter(izvjPrint);
+					Printer p = IspisUtil.getIzvjestajPrinter(izvjPrint);
 					// Held in a field so it can be retained across rotation; cleared in the
 					// success and error callbacks.
 					printerTask=new PrinterTask(this);

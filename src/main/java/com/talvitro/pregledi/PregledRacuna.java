@@ -507,7 +507,7 @@ public class PregledRacuna extends PregledActivity implements EmailDialog.OnEmai
 				lV.setTag(lVH);
 			}
 			
-			DZaglav lZaglav = (DZaglav) getItem(aPosition);
+			DZaglav lZaglav = getItem(aPosition);
 			ViewHolder lVH = (ViewHolder) lV.getTag();
 			lVH.tvBrojRac.setText(Integer.toString(lZaglav.getBrojDokumenta()));
 			lVH.tvDatum.setText(FiskalParams.formatDateTime(lZaglav.getDatum()));
