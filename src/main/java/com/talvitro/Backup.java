@@ -233,8 +233,7 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 	}
 
 	private String getBackupPath() {
-		String backUpUrl = FiskalParams.backupDir + File.separator + getRelativeBackupFileName();
-		return backUpUrl;
+		return FiskalParams.backupDir + File.separator + getRelativeBackupFileName();
 	}
 
 	@Override

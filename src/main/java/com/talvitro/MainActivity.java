@@ -243,8 +243,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected RacunOdgovor doInBackground(String... arg0) {
-			RacunOdgovor ro = Test.saljiRacun(FiskalParams.getCert(), FiskalParams.getPrivateKey());
-			return ro;
+			return Test.saljiRacun(FiskalParams.getCert(), FiskalParams.getPrivateKey());
 		}
 
 		@Override
