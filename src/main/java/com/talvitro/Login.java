@@ -242,7 +242,7 @@ public class Login extends FragmentActivity
 			// Example with N = 40: a stored count of 39 becomes 40 and goes to the main menu,
 			// while 40 becomes 41, opens Donacije and resets to 0. So every 41st login after a
 			// reset shows donations instead of the menu.
-			if(cnt > Integer.valueOf(Prikazi_Donacije_nakon_N.intValue())) {
+			if(cnt > Prikazi_Donacije_nakon_N) {
 				Param.setParam(FiskalParams.writeDB, ParamTip.PRIKAZ_DONACIJE_BROJAC, Integer.valueOf(0).toString());
 				Intent intent = new Intent(this, Donacije.class);
 				intent.putExtra("afterLogin", true);
