@@ -135,13 +135,13 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 			public void onClick(View v) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					// Here the field holds a content URI string, not a file path.
-					Uri folder = Uri.parse(edRestoreFile.getText().toString());
+					Uri uri = Uri.parse(edRestoreFile.getText().toString());
 					try {
 						File ff = FiskalApp.getContext().getFilesDir();
 						File fff = new File(ff, "restorcic");
 						try {
 							// Copy the chosen document into a local file before restoring
-							try (InputStream in = FiskalApp.getContext().getContentResolver().openInputStream(folder);
+							try (InputStream in = FiskalApp.getContext().getContentResolver().openInputStream(uri);
 									OutputStream out = new FileOutputStream(fff)) {
 								FileUtils.copy(in, out);
 							}
