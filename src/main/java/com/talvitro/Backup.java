@@ -105,8 +105,8 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 					// The database is first written to "backTemp" in the files directory. doBackup
 					// then copies it to the document named by backupUri.
 					backupUri = edBackupFile.getText().toString();
-					File ff = FiskalApp.getContext().getFilesDir();
-					backupFile = new File(ff, "backTemp");
+					File filesDir = FiskalApp.getContext().getFilesDir();
+					backupFile = new File(filesDir, "backTemp");
 				} else {
 					backupFile = new File(edBackupFile.getText().toString());
 				}
@@ -137,12 +137,12 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 					// Here the field holds a content URI string, not a file path.
 					Uri uri = Uri.parse(edRestoreFile.getText().toString());
 					try {
-						File ff = FiskalApp.getContext().getFilesDir();
-						File fff = new File(ff, "restorcic");
+						File filesDir = FiskalApp.getContext().getFilesDir();
+						File restoreFile = new File(filesDir, "restorcic");
 						try {
 							// Copy the chosen document into a local file before restoring
 							try (InputStream in = FiskalApp.getContext().getContentResolver().openInputStream(uri);
-									OutputStream out = new FileOutputStream(fff)) {
+									OutputStream out = new FileOutputStream(restoreFile)) {
 								FileUtils.copy(in, out);
 							}
 						} catch (IOException e) {
@@ -156,7 +156,7 @@ public class Backup extends FragmentActivity implements EmailDialog.OnEmailListe
 							MsgDialogFragment.newInstance("Upozorenje", "Restore može raditi samo administrator!").show(getSupportFragmentManager(), "dialog-admin");
 							return;
 						}
-						RestoreDialog dlg = RestoreDialog.newInstance(fff);
+						RestoreDialog dlg = RestoreDialog.newInstance(restoreFile);
 						dlg.show(getSupportFragmentManager(), "dialog-restore");
 
 					} catch (Exception e) {
