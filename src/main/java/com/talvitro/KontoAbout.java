@@ -81,8 +81,8 @@ public class KontoAbout extends FragmentActivity {
 			
 		// getIdentifier returns 0 when no drawable matches, and getDrawable(0) then throws
 		// Resources.NotFoundException.
-		Drawable rID = getResources().getDrawable( id );
-		IVDonacije.setImageDrawable(rID);
+		Drawable drawable = getResources().getDrawable( id );
+		IVDonacije.setImageDrawable(drawable);
 		
 	}
 	
