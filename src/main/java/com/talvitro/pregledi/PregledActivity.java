@@ -262,7 +262,7 @@ public abstract class PregledActivity extends FragmentActivity
 	public abstract class EndlessDataAdapter<T> extends EndlessAdapter
 	{
 		protected ArrayList<T> cachedList=null;
-		protected int block=20;
+		protected int block=LOAD_BLOCK;
 		
 		protected ArrayAdapter<T> adapter=null;
 		
