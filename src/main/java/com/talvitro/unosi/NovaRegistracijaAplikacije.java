@@ -255,8 +255,8 @@ public class NovaRegistracijaAplikacije extends FragmentActivity implements MsgD
 		super.onSaveInstanceState(savedState);
 	}
 	
-	//onRegistracijaAplikacijeaSuccess
-	private void onRegistracijaAplikacijeaSuccess()
+	//onRegistracijaAplikacijeSuccess
+	private void onRegistracijaAplikacijeSuccess()
 	{
 		//dialog kaže da je sve ok
 		MsgDialogFragment dlg = MsgDialogFragment.newInstance("Aplikacija uspješno registrirana!");
@@ -379,7 +379,7 @@ public class NovaRegistracijaAplikacije extends FragmentActivity implements MsgD
 			}
 			else
 			{			
-				((NovaRegistracijaAplikacije)getActivity()).onRegistracijaAplikacijeaSuccess();
+				((NovaRegistracijaAplikacije)getActivity()).onRegistracijaAplikacijeSuccess();
 			}
 		}
 	}	
