@@ -375,11 +375,11 @@ public class NovaRegistracijaAplikacije extends FragmentActivity implements MsgD
 			// silently, counts as success.
 			if (getResult().getException() != null)
 			{				
-				((NovaRegistracijaAplikacije)getActivity()).onRegistracijaAplikacijeFailure(getResult().getException());
+				getActivity().onRegistracijaAplikacijeFailure(getResult().getException());
 			}
 			else
 			{			
-				((NovaRegistracijaAplikacije)getActivity()).onRegistracijaAplikacijeSuccess();
+				getActivity().onRegistracijaAplikacijeSuccess();
 			}
 		}
 	}	

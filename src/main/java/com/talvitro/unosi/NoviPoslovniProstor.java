@@ -284,9 +284,9 @@ public class NoviPoslovniProstor extends FragmentActivity implements
 			AsyncResult<Void> res = getResult();
 			if (res.getException() != null) {
 				Exception e = res.getException();
-				((NoviPoslovniProstor) getActivity()).onPPPrijavaFailure(e);
+				getActivity().onPPPrijavaFailure(e);
 			} else {
-				((NoviPoslovniProstor) getActivity()).onPPPrijavaSuccess();
+				getActivity().onPPPrijavaSuccess();
 			}
 		}
 
