@@ -104,8 +104,7 @@ public class NoviPoslovniProstor extends FragmentActivity implements
 	private void attachTask() {
 		Object obj = getLastCustomNonConfigurationInstance();
 		if (obj instanceof TaskPrijaviProstor) {
-			TaskPrijaviProstor task = (TaskPrijaviProstor) obj;
-			taskPP = task;
+			taskPP = (TaskPrijaviProstor) obj;
 			taskPP.attach(NoviPoslovniProstor.this);
 		}
 	}
