@@ -119,8 +119,7 @@ public class NovaKontrolnaTraka extends FragmentActivity implements NacinIspisaD
         // The chosen closings and output mode are restored so a callback that arrives after
         // recreation can still print. Key "nu" holds the payment device.
         if (savedInstanceState != null) {
-            String cmbZakOdVal = savedInstanceState.getString("nu");
-            nus.setNU(cmbZakOdVal);
+            nus.setNU(savedInstanceState.getString("nu"));
 
             izvjPocPrint = (IzvjestajKase) savedInstanceState.getSerializable("izvjod");
             izvjKrajPrint = (IzvjestajKase) savedInstanceState.getSerializable("izvjdo");
