@@ -144,8 +144,8 @@ public class NoviArtikl extends FragmentActivity {
 		} catch (Exception e) {
 			 // Any failure, including a non-numeric code or price, is shown in a dialog, and the
 			 // typed values stay in place.
-			 MsgDialogFragment dialogMsgFromBT = MsgDialogFragment.newInstance("Greška prilikom upisa artikla! Opis: " + e.getMessage());
-			  dialogMsgFromBT.show(getSupportFragmentManager(),"dialog-upis-error");
+			 MsgDialogFragment dlg = MsgDialogFragment.newInstance("Greška prilikom upisa artikla! Opis: " + e.getMessage());
+			  dlg.show(getSupportFragmentManager(),"dialog-upis-error");
 		}
 	}
 	
