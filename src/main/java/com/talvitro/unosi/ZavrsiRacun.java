@@ -699,8 +699,8 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 	 * With pdv true the R form code is added, e.g. name "ABC" with code "X" gives "ABC (R-X)".
 	 */
 	private String getPartnerString(final Partner p, final boolean pdv) {
-		final String paragonPartner = p.getNaziv();
-		return pdv ? paragonPartner + " (R-" + FiskalParams.getVrstaObveznika().getOznaka() + ")" : paragonPartner;
+		final String nazivPartnera = p.getNaziv();
+		return pdv ? nazivPartnera + " (R-" + FiskalParams.getVrstaObveznika().getOznaka() + ")" : nazivPartnera;
 	}
 
 	@Override
