@@ -723,18 +723,18 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 			ee = res.getException();
 		if (ee != null)
 			errorMsg = KontoUtil.formatException(ee);
-		if (finishedWhatAction == 4) {
+		if (finishedWhatAction == TaskRacun.ISPISAN_KOPIJA_RACUNA) {
 			zavrsiTask();
-		} else if (finishedWhatAction == 3) {
+		} else if (finishedWhatAction == TaskRacun.ISPISAN) {
 			// greška kod ispisa kopije
 			KopijaErrorDialog.newInstance(errorMsg).show(getSupportFragmentManager(), "ispis-kopije-error");
-		} else if (finishedWhatAction == 2) {
+		} else if (finishedWhatAction == TaskRacun.PRIJAVLJEN) {
 			// greška kod ispisa
 			IspisErrorDialog.newInstance(errorMsg).show(getSupportFragmentManager(), "ispis-error");
-		} else if (finishedWhatAction == 1) {
+		} else if (finishedWhatAction == TaskRacun.UPISAN) {
 			// greška kod prijave
 			PrijavaErrorDialog.newInstance(errorMsg).show(getSupportFragmentManager(), "prijava-error-dialog");
-		} else if (finishedWhatAction == 0) {
+		} else if (finishedWhatAction == TaskRacun.POCETAK) {
 			// greška kod upisa
 			UpisErrorDialog.newInstance(errorMsg).show(getSupportFragmentManager(), "upis-error-dialog");
 		}
@@ -742,7 +742,7 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 
 	@Override
 	public void onKopijaPonovnoClick(final DialogFragment dialog) {
-		ponovnoPokreniTask(3);
+		ponovnoPokreniTask(TaskRacun.ISPISAN);
 	}
 
 	@Override
@@ -752,7 +752,7 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 
 	@Override
 	public void onIspisPonovnoClick(final DialogFragment dialog) {
-		ponovnoPokreniTask(2);
+		ponovnoPokreniTask(TaskRacun.PRIJAVLJEN);
 	}
 
 	/**
@@ -760,12 +760,12 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 	 */
 	@Override
 	public void onIspisKopijaClick(final DialogFragment dialog) {
-		ponovnoPokreniTask(3);
+		ponovnoPokreniTask(TaskRacun.ISPISAN);
 	}
 
 	@Override
 	public void onPrijavaPonovnoClick(final DialogFragment dialog) {
-		ponovnoPokreniTask(1);
+		ponovnoPokreniTask(TaskRacun.UPISAN);
 	}
 
 	/**
@@ -773,12 +773,12 @@ public class ZavrsiRacun extends PrefActivity implements EmailDialog.OnEmailList
 	 */
 	@Override
 	public void onPrijavaIspisClick(final DialogFragment dialog) {
-		ponovnoPokreniTask(2);
+		ponovnoPokreniTask(TaskRacun.PRIJAVLJEN);
 	}
 
 	@Override
 	public void onUpisiPonovnoClick(final DialogFragment dialog) {
-		ponovnoPokreniTask(0);
+		ponovnoPokreniTask(TaskRacun.POCETAK);
 	}
 
 }
