@@ -397,10 +397,10 @@ public class NovaStavkaRacuna extends Activity {
 				convertView.setTag(holder);
 			}
 			
-			Artikl dz = getItem(position);
+			Artikl artikl = getItem(position);
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			// For example, "12 - Kava".
-			holder.tvOpis.setText(String.format("%d - %s", dz.getArtikl(),dz.getNaziv()));
+			holder.tvOpis.setText(String.format("%d - %s", artikl.getArtikl(),artikl.getNaziv()));
 			return convertView;
 		}
 		
