@@ -178,7 +178,6 @@ public class MainActivity extends Activity {
 	}
 
 	public void btnPPZahtjevClick(View v) {
-		// The null here is the whole varargs array, and doInBackground never reads it.
 		new SendPPZahtjev().execute();
 	}
 
