@@ -1,6 +1,7 @@
 package com.calnetra;
 
 import com.jalrenix.FiskalParams;
+import com.xml.fiskal.FiskalUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -101,12 +102,12 @@ public class SoapHttp {
 		BasicHttpParams httpParameters = new BasicHttpParams();
 		
 		// Postavljanje timeout-a na spajanje
-		int timeoutConnection = 15000;
+		int timeoutConnection = FiskalUtil.CONNECTION_TIMEOUT;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				timeoutConnection);
 
 		// Postavljanje timeout-a za dohvat podataka
-		int timeoutSocket = 7000;
+		int timeoutSocket = FiskalUtil.SOCKET_TIMEOUT;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		ConnManagerParams.setMaxTotalConnections(httpParameters, 100);
