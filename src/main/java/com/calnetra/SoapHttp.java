@@ -171,14 +171,14 @@ public class SoapHttp {
 	 * empty.
 	 */
 	public Element getSadrzaj(Element e) {
-		Element t = e.getFirstChildElement("Body", "http://schemas.xmlsoap.org/soap/envelope/");
-		Elements e1 = null;
+		Element body = e.getFirstChildElement("Body", "http://schemas.xmlsoap.org/soap/envelope/");
+		Elements children = null;
 		Element r = null;
 		
-		if(t != null) {
-			e1 = t.getChildElements();
-			if (e1.size() > 0) {
-				r = e1.get(0);
+		if(body != null) {
+			children = body.getChildElements();
+			if (children.size() > 0) {
+				r = children.get(0);
 			}
 		}
 		
