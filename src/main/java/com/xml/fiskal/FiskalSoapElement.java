@@ -7,12 +7,12 @@ import com.calnetra.SoapElement;
  */
 public class FiskalSoapElement extends SoapElement {
 
-    public FiskalSoapElement(String name, String value) {
-        super(FiskalUtil.NAMESPACE_APIS, name, value);
+    public FiskalSoapElement(String name, String nsAlias) {
+        super(FiskalUtil.NAMESPACE_APIS, name, nsAlias);
     }
 
     /**
-     * Element with a null value.
+     * Element with no namespace alias.
      */
     public FiskalSoapElement(String name) {
         super(FiskalUtil.NAMESPACE_APIS, name, null);

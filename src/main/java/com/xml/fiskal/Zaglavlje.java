@@ -16,9 +16,9 @@ public class Zaglavlje extends SoapElement {
         super(FiskalUtil.NAMESPACE_APIS, "Zaglavlje");
     }
 
-    public Zaglavlje(String ns)
+    public Zaglavlje(String nsAlias)
     {
-        super(FiskalUtil.NAMESPACE_APIS, "Zaglavlje", ns);
+        super(FiskalUtil.NAMESPACE_APIS, "Zaglavlje", nsAlias);
     }
 
     /**

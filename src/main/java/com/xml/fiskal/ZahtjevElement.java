@@ -23,8 +23,8 @@ public class ZahtjevElement extends SoapElement {
 		init();
 	}
 
-	public ZahtjevElement(String name, String value) {
-		super(FiskalUtil.NAMESPACE_APIS, name, value);
+	public ZahtjevElement(String name, String nsAlias) {
+		super(FiskalUtil.NAMESPACE_APIS, name, nsAlias);
 		init();
 	}
 
