@@ -151,7 +151,7 @@ public class PoslovniProstor extends DBTablica implements Serializable {
         this.poslaniPPZ=ppz;
 
         try {
-        	PoslovniProstorOdgovor odg=FiskalUtil.SaljiPoslovniProstorZahjev(ppz);
+        	PoslovniProstorOdgovor odg=FiskalUtil.SaljiPoslovniProstorZahtjev(ppz);
             if(odg.imaGresaka())
             	throw new Exception("Greške prijave: "+odg.getGreske());
             FiskalParams.writeDB.execSQL("UPDATE POSLOVNIPROSTOR SET Prijavljen = 1 WHERE POSLOVNIPROSTOR = "+Integer.toString(poslovniProstor));

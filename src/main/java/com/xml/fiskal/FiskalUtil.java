@@ -122,7 +122,7 @@ public class FiskalUtil {
         return sformat;
     }
 
-    public static PoslovniProstorOdgovor SaljiPoslovniProstorZahjev(PoslovniProstorZahtjev zahtjev) throws ClientProtocolException, IOException, ParsingException
+    public static PoslovniProstorOdgovor SaljiPoslovniProstorZahtjev(PoslovniProstorZahtjev zahtjev) throws ClientProtocolException, IOException, ParsingException
     {
         nu.xom.Element odgovor = SaljiZahtjev(zahtjev, "PoslovniProstorZahtjev");
         PoslovniProstorOdgovor retval = new PoslovniProstorOdgovor(odgovor);

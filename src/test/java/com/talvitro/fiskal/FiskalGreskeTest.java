@@ -238,14 +238,14 @@ public class FiskalGreskeTest {
 		Element rv = (Element) ppz.query("//*[local-name()='RadnoVrijeme']").get(0);
 		rv.removeChildren();
 		rv.appendChild("0-24");
-		PoslovniProstorOdgovor o = FiskalUtil.SaljiPoslovniProstorZahjev(ppz);
+		PoslovniProstorOdgovor o = FiskalUtil.SaljiPoslovniProstorZahtjev(ppz);
 		assertEquals("s004: Neispravan digitalni potpis.\r\n", o.getGreske());
 		assertEquals(ppz.getZaglavlje().getUUID(), o.uuid.toString());
 
 		ppz = zahtjevPP();
-		assertFalse(FiskalUtil.SaljiPoslovniProstorZahjev(ppz).imaGresaka());
+		assertFalse(FiskalUtil.SaljiPoslovniProstorZahtjev(ppz).imaGresaka());
 		ppz.detach();
-		o = FiskalUtil.SaljiPoslovniProstorZahjev(ppz);
+		o = FiskalUtil.SaljiPoslovniProstorZahtjev(ppz);
 		assertEquals("s002: Poruka s istim IdPoruke (" + ppz.getZaglavlje().getUUID() + ") je već zaprimljena.\r\n", o.getGreske());
 		// the refusal is kept in the fiscal log
 		Fiskal f = Fiskal.getFiskal(FiskalParams.readDB, 0, 1, null).get(0);
