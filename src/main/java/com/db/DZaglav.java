@@ -884,7 +884,7 @@ public class DZaglav extends DBTablica implements Serializable
         r.setZastitniKod(zastitniKod);
         
         //Naknadna dostava
-        r.isNaknadnaDostava(nd);
+        r.setNaknadnaDostava(nd);
         
         
         if(brojParagona!=null) r.setOznakaParagonRacuna(brojParagona);
@@ -1020,7 +1020,7 @@ public class DZaglav extends DBTablica implements Serializable
         r.setZastitniKod(zastitniKod);
 
        //Naknadna dostava
-        r.isNaknadnaDostava(nd);
+        r.setNaknadnaDostava(nd);
 
         if(brojParagona!=null) 
             r.setOznakaParagonRacuna(brojParagona);

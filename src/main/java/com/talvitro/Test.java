@@ -124,7 +124,7 @@ public class Test {
 		}
 		
 		//Set other invoice details if needed.
-		racun.isNaknadnaDostava(false);
+		racun.setNaknadnaDostava(false);
 		
 		racun.setOznakaParagonRacuna("0123/458/5");
 		

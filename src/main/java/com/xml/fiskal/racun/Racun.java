@@ -135,9 +135,9 @@ public class Racun extends FiskalSoapElement {
     }
 
     /**
-     * Despite the "is" prefix, this adds NakDost as true or false.
+     * Adds NakDost as true or false.
      */
-    public void isNaknadnaDostava(boolean naknadnaDostava) {
+    public void setNaknadnaDostava(boolean naknadnaDostava) {
         addProperty("NakDost", naknadnaDostava ? "true" : "false");
     }
 
