@@ -357,9 +357,9 @@ public class FiskalUtil {
 		}
 		sig.initSign(key);
 		sig.update(data);
-		byte[] digest = sig.sign();
+		byte[] signature = sig.sign();
 
-		return digest;
+		return signature;
 	}
 
   public static byte[] MD5Digest(byte[] message) {
