@@ -525,7 +525,7 @@ public class FiskalParams {
 			}
 
 			Enumeration<String> aliases = p12.aliases();
-			String alias = (String) aliases.nextElement();
+			String alias = aliases.nextElement();
 			privateKey = (PrivateKey) p12.getKey(alias, getCertLozinka().toCharArray());
 			cert = (X509Certificate) p12.getCertificate(alias);
 			Certificate[] certs = p12.getCertificateChain(alias);
@@ -556,7 +556,7 @@ public class FiskalParams {
 					p12.load(new FileInputStream(certProdPutanja), certProdLozinka.toCharArray());
 
 					Enumeration<String> aliases = p12.aliases();
-					String alias = (String) aliases.nextElement();
+					String alias = aliases.nextElement();
 					privateKeyProd = (PrivateKey) p12.getKey(alias, certProdLozinka.toCharArray());
 					certProd = (X509Certificate) p12.getCertificate(alias);
 
