@@ -1329,12 +1329,12 @@ public class FiskalParams {
 		return printerOstaloParams;
 	}
 
-	public static void setPrinterOstaloParams(PrinterParams printerOsalaroParams) {
-		FiskalParams.printerOstaloParams = printerOsalaroParams;
-		if (printerOsalaroParams instanceof BtPrinterParams) {
-			printerOstalo = new BTPrinter((BtPrinterParams) printerOsalaroParams);
-		} else if (printerOsalaroParams instanceof UsbPrinterParams) {
-			printerOstalo = new UsbPrinter(FiskalApp.getContext(), (UsbPrinterParams) printerOsalaroParams);
+	public static void setPrinterOstaloParams(PrinterParams printerParams) {
+		FiskalParams.printerOstaloParams = printerParams;
+		if (printerParams instanceof BtPrinterParams) {
+			printerOstalo = new BTPrinter((BtPrinterParams) printerParams);
+		} else if (printerParams instanceof UsbPrinterParams) {
+			printerOstalo = new UsbPrinter(FiskalApp.getContext(), (UsbPrinterParams) printerParams);
 		}
 	}
 
