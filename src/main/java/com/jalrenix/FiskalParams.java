@@ -1307,8 +1307,8 @@ public class FiskalParams {
 		return emailKopijaRacuna;
 	}
 
-	public static void setEmailKopijaRacuna(String emaiKopijaRacuna) {
-		FiskalParams.emailKopijaRacuna = emaiKopijaRacuna;
+	public static void setEmailKopijaRacuna(String emailKopijaRacuna) {
+		FiskalParams.emailKopijaRacuna = emailKopijaRacuna;
 		Param.setParam(writeDB, ParamTip.EMAIL_KOPIJA_RACUNA, emailKopijaRacuna);
 	}
 
