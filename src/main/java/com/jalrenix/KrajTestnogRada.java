@@ -35,7 +35,7 @@ public class KrajTestnogRada extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kraj_testnog_rada);
-        getCompontents();
+        getComponents();
         // AKTIVACIJSKI KLJUČ!!!
         if (FiskalParams.getAktivacijskiKljuc() == null
                 || FiskalParams.getAktivacijskiKljuc().equals("")) {
@@ -68,7 +68,7 @@ public class KrajTestnogRada extends FragmentActivity {
         cbFiskaliziratiRacune.setChecked(true);
     }
 
-    private void getCompontents() {
+    private void getComponents() {
         // CHECKBOXOVI
         cbObrisiArtikle = (CheckBox) findViewById(R.id.cbObrisiArtikle);
         cbObrisiKupce = (CheckBox) findViewById(R.id.cbObrisiKupce);
