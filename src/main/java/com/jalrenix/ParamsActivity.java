@@ -1216,7 +1216,7 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 			// names, e.g. "pfVrstaObveznika" and "pfNacPlacanja".
 			pfAktKljuc = (EditTextPreference)findPreference("pfAktKljuc");
 			pfSkraceniNaziv = (EditTextPreference)findPreference("pfSkraceniNaziv");
-			pfOIB = (Preference)findPreference("pfOIB");
+			pfOIB = findPreference("pfOIB");
 			pfVrstaObv = (ListPreference)findPreference("pfVrstaObveznika");
 			pfAutoArtikl = (CheckBoxPreference)findPreference("pfAutoArtikl");
 			pfFiskalizacijaIspisQRKoda = (CheckBoxPreference)findPreference("pfFiskalizacijaIspisQRKoda");
@@ -1227,22 +1227,22 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 			pfPorStopa = (ListPreference)findPreference("pfPorStopa");
 			pfNacinPl = (ListPreference)findPreference("pfNacPlacanja");
 			pfIspisRac = (ListPreference)findPreference("pfIspisRac");
-			pfPrinterRac = (Preference)findPreference("pfPrinterRac");
+			pfPrinterRac = findPreference("pfPrinterRac");
 			pfIznosKasa = (EditTextPreference)findPreference("pfIznosKasa");
 			pfSpecProd = (CheckBoxPreference)findPreference("pfSpecProd");
 			pfSpecArtikl = (CheckBoxPreference)findPreference("pfSpecArtikl");
 			pfSpecArtiklPopust = (CheckBoxPreference)findPreference("pfSpecArtiklPopust");
 			pfIspis = (ListPreference)findPreference("pfIspis");
-			pfEMail = (Preference)findPreference("pfEMail");
-			pfPrinter = (Preference)findPreference("pfPrinter");
+			pfEMail = findPreference("pfEMail");
+			pfPrinter = findPreference("pfPrinter");
 			
-			pfTestniRad = (Preference)findPreference("pfTestniRad");
-			pfTestCertPutanja = (Preference)findPreference("pfTestCertPutanja");
+			pfTestniRad = findPreference("pfTestniRad");
+			pfTestCertPutanja = findPreference("pfTestCertPutanja");
 			pfTestCertLozinka = (EditTextPreference)findPreference("pfTestCertLozinka");
-			pfCertPutanja = (Preference)findPreference("pfCertPutanja");
+			pfCertPutanja = findPreference("pfCertPutanja");
 			pfCertLozinka = (EditTextPreference)findPreference("pfCertLozinka");
 			
-			pfPoslovniProstor = (Preference)findPreference("pfPoslovniProstor");
+			pfPoslovniProstor = findPreference("pfPoslovniProstor");
 			// Title and summary are changed only in registration mode. Otherwise the XML text
 			// stays.
 			if (FiskalParams.isRegistracijaAplikacije())
@@ -1253,10 +1253,10 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 					pfPoslovniProstor.setSummary("Registracija aplikacije i poslovnog prostora - produkcija");
 				pfPoslovniProstor.setTitle("Registracija aplikacije");
 			}
-			pfOznakaNU = (Preference)findPreference("pfOznakaNU");
-			pfRdcRootPutanja = (Preference)findPreference("pfRdcRootPutanja");
-			pfEchoTestNaTest = (Preference)findPreference("pfEchoTestNaTest");
-			pfEchoTest = (Preference)findPreference("pfEchoTest");
+			pfOznakaNU = findPreference("pfOznakaNU");
+			pfRdcRootPutanja = findPreference("pfRdcRootPutanja");
+			pfEchoTestNaTest = findPreference("pfEchoTestNaTest");
+			pfEchoTest = findPreference("pfEchoTest");
 			pfFiskaliziratiRacune = (CheckBoxPreference)findPreference("pfFiskaliziratiRacune");
 		}
 	}
