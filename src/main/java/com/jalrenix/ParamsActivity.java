@@ -500,7 +500,7 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 			{
 				// On Android 11+ the system document picker is used with a persistable read grant.
 				// Older versions use FileDialog, which returns a file path in "RES_FILENAME".
-				if(android.os.Build.VERSION.SDK_INT >= 30)
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				{
 		    	        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		    	        intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -553,7 +553,7 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 			@Override
 			public boolean onPreferenceClick( Preference pref )
 			{
-				if(android.os.Build.VERSION.SDK_INT >= 30)
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				{
 	    				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 	    				intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -590,7 +590,7 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 			public boolean onPreferenceClick( Preference pref )
 			{
 				//Build.VERSION.SDK_INT >= 30 -- Android 11+
-				if(android.os.Build.VERSION.SDK_INT >= 30)
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 					dialogRDC();
 				else
 				{
@@ -711,7 +711,7 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
     }
 	private void izmijeniRdcPutanju()
 	{
-		if(android.os.Build.VERSION.SDK_INT >= 30) //Build.VERSION.SDK_INT >= 30 -- Android 11+
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) //Build.VERSION.SDK_INT >= 30 -- Android 11+
 		{
 			
 		}
@@ -723,7 +723,7 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 	}
 	private void obrisiRdcPutanju()
 	{
-    	if(android.os.Build.VERSION.SDK_INT >= 30) //Build.VERSION.SDK_INT >= 30 -- Android 11+
+    	if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) //Build.VERSION.SDK_INT >= 30 -- Android 11+
 	    {
 	    	
 	    }
@@ -939,7 +939,7 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 			{
 				if ( resultCode == RESULT_OK && data != null )
 				{
-					if(android.os.Build.VERSION.SDK_INT >= 30) //Build.VERSION.SDK_INT >= 30 -- Android 11+
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) //Build.VERSION.SDK_INT >= 30 -- Android 11+
 					{
 						String dataString = data.getDataString();
 						Uri uri = data.getData();
