@@ -196,7 +196,7 @@ public class ParamsActivity extends PreferenceActivity implements DSListener
 	    				int stopa = PoreznaStopa.getIdNijeObveznikStope();
 	    				if ( stopa != -1 && FiskalParams.getDefaultPorStopa() == stopa )
 	    				{
-	    					FiskalParams.setDefaultPorStopa(4);
+	    					FiskalParams.setDefaultPorStopa(FiskalParams.DEFAULT_POREZNA_STOPA);
 	    					prefs.pfPorStopa.setValue(Integer.toString( FiskalParams.getDefaultPorStopa() ));
 	    				}
 	    			}
