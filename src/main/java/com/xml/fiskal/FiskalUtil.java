@@ -196,9 +196,9 @@ public class FiskalUtil {
         final SoapHttp httpPost;
         String url = null;
         if (testniRad)
-            url = "https://cistest.apis-it.hr:8449/FiskalizacijaServiceTest";
+            url = FiskalParams.URL_TEST;
         else
-            url = "https://cis.porezna-uprava.hr:8449/FiskalizacijaService";
+            url = FiskalParams.URL_PRODUKCIJA;
 
         httpPost = new SoapHttp(url, soapAction);
 
